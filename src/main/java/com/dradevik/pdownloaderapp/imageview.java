@@ -1,0 +1,49 @@
+package com.dradevik.pdownloaderapp;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.annotation.i0;
+import androidx.appcompat.app.AppCompatActivity;
+
+import d.e.a.v;
+
+public class imageview extends AppCompatActivity {
+
+    ImageView imageView ;
+
+    @Override
+    protected void onCreate(@i0 Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.imageview);
+
+        if (getSupportActionBar() != null){
+            getSupportActionBar().d(true);
+            getSupportActionBar().j(true);
+        }
+
+        imageView = (ImageView)findViewById(R.id.imagetoshow);
+
+        try{
+            if (getIntent().hasExtra("src")){
+                v.a(this).b(getIntent().getStringExtra("src")).a(imageView);
+            }else{
+                Toast.makeText(imageview.this, "ops. nothing to show here!", Toast.LENGTH_SHORT).show();
+            }
+        }catch (Exception e){
+            e.getStackTrace();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
