@@ -49,7 +49,7 @@ public class LaunchActivity extends AppCompatActivity {
             AppLogger.log(TAG, "home error " + e.toString());
         }
         try {
-            getSupportActionBar().t();
+            getSupportActionBar().hide();
         } catch (Exception e) {
         }
 
@@ -57,7 +57,7 @@ public class LaunchActivity extends AppCompatActivity {
             // Overwrites only an empty stored id. A null stored id throws, and the exception is
             // swallowed.
             if ((FlowUtils.getAdjustId(this).equals(""))) {
-                FlowUtils.setAdjustId(this, Adjust.a());
+                FlowUtils.setAdjustId(this, Adjust.getAdid());
             }
         } catch (Exception e) {
         }
@@ -145,7 +145,7 @@ public class LaunchActivity extends AppCompatActivity {
     private void fetchGoogleAdId() {
         try {
             if ((FlowUtils.getAdjustId(this).equals(""))) {
-                FlowUtils.setAdjustId(this, Adjust.a());
+                FlowUtils.setAdjustId(this, Adjust.getAdid());
             }
         } catch (Exception e) {
         }
@@ -182,7 +182,7 @@ public class LaunchActivity extends AppCompatActivity {
         try {
             // Refills the id if it is still empty at routing time.
             if ((FlowUtils.getAdjustId(this).equals(""))) {
-                FlowUtils.setAdjustId(this, Adjust.a());
+                FlowUtils.setAdjustId(this, Adjust.getAdid());
             }
         } catch (Exception e) {
         }
@@ -257,7 +257,7 @@ public class LaunchActivity extends AppCompatActivity {
             try {
                 // Runs on the main thread before doInBackground, which reads this id into the
                 // request URL.
-                FlowUtils.setAdjustId(LaunchActivity.this, Adjust.a());
+                FlowUtils.setAdjustId(LaunchActivity.this, Adjust.getAdid());
             } catch (Exception e) {
             }
 

@@ -34,12 +34,12 @@ public class MyGlobApplication extends MultiDexApplication {
 
         @Override
         public void onActivityResumed(Activity activity) {
-            Adjust.g();
+            Adjust.onResume();
         }
 
         @Override
         public void onActivityPaused(Activity activity) {
-            Adjust.f();
+            Adjust.onPause();
         }
 
         @Override

@@ -83,23 +83,23 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter<DownloadQueueAdap
                         if (cursor.getInt(cursor
                                 .getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                             downloading = false;
-                            e(position);
-                            b(position, downloadIds.size());
+                            notifyItemRemoved(position);
+                            notifyItemRangeChanged(position, downloadIds.size());
                             // position is the index captured at bind time. The same index is
                             // removed from this list and from MainActivity.downloadIds, so both
                             // lists must stay in the same order.
                             downloadIds.remove(position);
                             MainActivity.downloadIds.remove(position);
-                            e();
+                            notifyDataSetChanged();
 
                         } else if (cursor.getInt(cursor
                                 .getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
                             downloading = false;
-                            e(position);
-                            b(position, downloadIds.size());
+                            notifyItemRemoved(position);
+                            notifyItemRangeChanged(position, downloadIds.size());
                             downloadIds.remove(position);
                             MainActivity.downloadIds.remove(position);
-                            e();
+                            notifyDataSetChanged();
 
                         } else {
                             // The 100l literal makes the multiplication long, so large files do
@@ -190,11 +190,11 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter<DownloadQueueAdap
                     // The id is removed from DownloadManager before it is dropped from the local
                     // list, because the index must still point at it. MainActivity.downloadIds is
                     // removed at the same index.
-                    manager.remove(downloadIds.get(f()));
-                    downloadIds.remove(f());
-                    DownloadQueueAdapter.this.e(f());
-                    DownloadQueueAdapter.this.b(f(), downloadIds.size());
-                    MainActivity.downloadIds.remove(f());
+                    manager.remove(downloadIds.get(getAdapterPosition()));
+                    downloadIds.remove(getAdapterPosition());
+                    DownloadQueueAdapter.this.notifyItemRemoved(getAdapterPosition());
+                    DownloadQueueAdapter.this.notifyItemRangeChanged(getAdapterPosition(), downloadIds.size());
+                    MainActivity.downloadIds.remove(getAdapterPosition());
                 } catch (Exception e) {
 
                 }

@@ -1,9 +1,9 @@
 package com.dradevik.pdownloaderapp;
 
-import helpers.DownloadStarter;
-import helpers.PermissionRequester;
-import helpers.StringUtils;
-import helpers.UrlUtils;
+import util.DownloadStarter;
+import util.PermissionRequester;
+import util.StringUtils;
+import util.UrlUtils;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -574,7 +574,7 @@ public class InfoDialog extends androidx.fragment.app.DialogFragment {
                 Runnable codetoRunAfterPermission = new Runnable() {
                     @Override
                     public void run() {
-                        Intent intent = new Intent(getActivity(), videoPlayer.class);
+                        Intent intent = new Intent(getActivity(), dplayer.class);
                         intent.putExtra("vid", videoList.get(0));
                         getActivity().startActivity(intent);
                     }
@@ -589,7 +589,7 @@ public class InfoDialog extends androidx.fragment.app.DialogFragment {
                 Runnable codetoRunAfterPermission = new Runnable() {
                     @Override
                     public void run() {
-                        Intent intent = new Intent(getActivity(), videoPlayer.class);
+                        Intent intent = new Intent(getActivity(), dplayer.class);
                         intent.putExtra("vid", videoList.get(1));
                         getActivity().startActivity(intent);
                     }
@@ -604,7 +604,7 @@ public class InfoDialog extends androidx.fragment.app.DialogFragment {
                 Runnable codetoRunAfterPermission = new Runnable() {
                     @Override
                     public void run() {
-                        Intent intent = new Intent(getActivity(), videoPlayer.class);
+                        Intent intent = new Intent(getActivity(), dplayer.class);
                         intent.putExtra("vid", videoList.get(2));
                         getActivity().startActivity(intent);
                     }

@@ -22,7 +22,7 @@ import util.PermissionRequester;
  * Settings screen. Each switch writes its own value back by hand, so the keys written here must
  * match the keys read through MainActivity.prefs.
  */
-public class PreferencesFragment extends androidx.preference.m {
+public class PreferencesFragment extends androidx.preference.PreferenceFragmentCompat {
     PermissionRequester permissionRequester;
     /**
      * Both storage requests in this fragment use this code. onRequestPermissionsResult reacts only
@@ -39,9 +39,9 @@ public class PreferencesFragment extends androidx.preference.m {
 
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        a(R.xml.preference);
-        pathPreference = a((CharSequence) "path");
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.preference);
+        pathPreference = findPreference((CharSequence) "path");
         folderName = getResources().getString(R.string.foldername);
 
         // Shows the download folder once storage access is granted
@@ -49,7 +49,7 @@ public class PreferencesFragment extends androidx.preference.m {
 
             @Override
             public void run() {
-                pathPreference.a(getDownloadDir());
+                pathPreference.setSummary(getDownloadDir());
             }
         };
 
@@ -59,9 +59,9 @@ public class PreferencesFragment extends androidx.preference.m {
         permissionRequester.request(getActivity());
 
 
-        SwitchPreferenceCompat notificationPref = (SwitchPreferenceCompat) a((CharSequence) getResources().getString(R.string.pref_notification));
+        SwitchPreferenceCompat notificationPref = (SwitchPreferenceCompat) findPreference((CharSequence) getResources().getString(R.string.pref_notification));
         // If the key was never stored, the default is true, so the switch starts on.
-        notificationPref.l(MainActivity.prefs.getBoolean(getString(R.string.pref_notification), true));
+        notificationPref.setChecked(MainActivity.prefs.getBoolean(getString(R.string.pref_notification), true));
         notificationPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
@@ -74,8 +74,8 @@ public class PreferencesFragment extends androidx.preference.m {
             }
         });
 
-        SwitchPreferenceCompat notificationDownloaderPref = (SwitchPreferenceCompat) a((CharSequence) getResources().getString(R.string.pref_notificationdownloader));
-        notificationDownloaderPref.l(MainActivity.prefs.getBoolean(getString(R.string.pref_notificationdownloader), true));
+        SwitchPreferenceCompat notificationDownloaderPref = (SwitchPreferenceCompat) findPreference((CharSequence) getResources().getString(R.string.pref_notificationdownloader));
+        notificationDownloaderPref.setChecked(MainActivity.prefs.getBoolean(getString(R.string.pref_notificationdownloader), true));
         notificationDownloaderPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
@@ -87,8 +87,8 @@ public class PreferencesFragment extends androidx.preference.m {
             }
         });
 
-        SwitchPreferenceCompat notificationUsernamePref = (SwitchPreferenceCompat) a((CharSequence) getResources().getString(R.string.pref_usernamesaved));
-        notificationUsernamePref.l(MainActivity.prefs.getBoolean(getString(R.string.pref_usernamesaved), true));
+        SwitchPreferenceCompat notificationUsernamePref = (SwitchPreferenceCompat) findPreference((CharSequence) getResources().getString(R.string.pref_usernamesaved));
+        notificationUsernamePref.setChecked(MainActivity.prefs.getBoolean(getString(R.string.pref_usernamesaved), true));
         notificationUsernamePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
@@ -173,7 +173,7 @@ public class PreferencesFragment extends androidx.preference.m {
                 SharedPreferences.Editor editor = MainActivity.prefs.edit();
                 editor.putString(getResources().getString(R.string.pref_dir), intent.getStringExtra(String.valueOf(com.macao.directorypicker.e_2.f)));
                 editor.apply();
-                pathPreference.a(intent.getStringExtra(String.valueOf(com.macao.directorypicker.e_2.f)));
+                pathPreference.setSummary(intent.getStringExtra(String.valueOf(com.macao.directorypicker.e_2.f)));
             }
         }
     }

@@ -43,7 +43,7 @@ public class RenameDialog extends DialogFragment {
 
         filePath = getArguments().getString("filepath");
 
-        fullName = StringUtils.extract(filePath, "([^/]+$)");
+        fullName = StringUtils.extractFirst(filePath, "([^/]+$)");
 
         try {
             extension = fullName.substring(fullName.lastIndexOf(".") + 1);
@@ -56,9 +56,9 @@ public class RenameDialog extends DialogFragment {
         editText.setText(baseName);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.b("Change Name :");
-        builder.b(editText);
-        builder.c("Change", new DialogInterface.OnClickListener() {
+        builder.setTitle("Change Name :");
+        builder.setView(editText);
+        builder.setPositiveButton("Change", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                         if (extension.equals("emptyorerror") || baseName.equals(editText.getText().toString())){
@@ -70,7 +70,7 @@ public class RenameDialog extends DialogFragment {
                                 if (from.renameTo(to))
                                 {
                                     StringUtils.removeFromMediaStore(from, getActivity());
-                                    StringUtils.addToMediaStore(to, getActivity());
+                                    StringUtils.scanFile(to, getActivity());
                                     listener.onComplete();
                                     Toast.makeText(getActivity(), "Renamed Successful.", Toast.LENGTH_SHORT).show();
                                 }else{
@@ -83,12 +83,12 @@ public class RenameDialog extends DialogFragment {
                     }
                 });
 
-        builder.a("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        return builder.a();
+        return builder.create();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.dradevik.pdownloaderapp;
 
-import util.RegexUtils;
+import util.StringUtils;
 import android.os.StrictMode;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ class TweetMediaFetcher {
 
     static String extractStatusId(String url){
         if (url.contains("twitter.com")){
-            return RegexUtils.extract(url, "status\\/((.+?))(\\?.+?)?$");
+            return StringUtils.extractFirst(url, "status\\/((.+?))(\\?.+?)?$");
         }else {
             return "";
         }

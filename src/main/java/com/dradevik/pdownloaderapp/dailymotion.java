@@ -77,7 +77,7 @@ public class dailymotion extends AppCompatActivity {
         }
 
         url = urlField.getText().toString();
-        if (StringUtils.findFirst(url, "(http(s)?:\\/\\/[^\\s\"']+)").isEmpty()) {
+        if (StringUtils.extractFirst(url, "(http(s)?:\\/\\/[^\\s\"']+)").isEmpty()) {
             if (progressDialog != null) {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -85,7 +85,7 @@ public class dailymotion extends AppCompatActivity {
             }
             Toast.makeText(getApplicationContext(), "Please Check Url. if correct!", Toast.LENGTH_LONG).show();
         } else {
-            url = StringUtils.findFirst(url, "(http(s)?:\\/\\/[^\\s\"']+)");
+            url = StringUtils.extractFirst(url, "(http(s)?:\\/\\/[^\\s\"']+)");
             // Arguments are url, method and body. A "get" request sends no body.
             new PageFetchTask().execute(new String[]{url, "get", ""});
         }
@@ -105,7 +105,7 @@ public class dailymotion extends AppCompatActivity {
                 // Only entries starting with "http" in any case are kept. Image links are also
                 // decoded; video and m3u8 links are not.
                 if (imageUrls.get(i).toLowerCase().startsWith("http")) {
-                    tmpimageurls.add(StringUtils.decode(imageUrls.get(i)));
+                    tmpimageurls.add(StringUtils.normalizeUrl(imageUrls.get(i)));
                 }
             }
         }
@@ -148,14 +148,14 @@ public class dailymotion extends AppCompatActivity {
             }
             bundle.putString("desc", description);
             infoDialog.setArguments(bundle);
-            // If showing the dialog throws, one more attempt follows fm.a().f(). A second failure
+            // If showing the dialog throws, one more attempt follows fm.beginTransaction().commitAllowingStateLoss(). A second failure
             // only shows a toast.
             try {
-                infoDialog.a(fm, "fragment_info");
+                infoDialog.show(fm, "fragment_info");
             } catch (Exception e) {
                 try {
-                    fm.a().f();
-                    infoDialog.a(fm, "fragment_info");
+                    fm.beginTransaction().commitAllowingStateLoss();
+                    infoDialog.show(fm, "fragment_info");
                 } catch (Exception e2) {
                     Toast.makeText(this, "something going wrong. please try again!", Toast.LENGTH_LONG).show();
                 }
@@ -259,14 +259,14 @@ public class dailymotion extends AppCompatActivity {
 
             // Takes the first match of the og:image tag, or an empty string that showResults later
             // removes.
-            imageUrls.add(StringUtils.findFirst(pageHtml, "property=\"og:image\" content=\"([^\"]+)\""));
+            imageUrls.add(StringUtils.extractFirst(pageHtml, "property=\"og:image\" content=\"([^\"]+)\""));
 
-            description = StringUtils.findFirst(pageHtml, "property=\"og:description\" content=\"([^\"]+)\"");
+            description = StringUtils.extractFirst(pageHtml, "property=\"og:description\" content=\"([^\"]+)\"");
 
             // The lazy match stops at the first "}]}", and the regex consumes that closer. For
             // example, '"qualities":{"480":[{"url":"u.mp4"}]}' captures '{"480":[{"url":"u.mp4"',
             // and the closer is added back below.
-            String videostrings = StringUtils.findFirst(pageHtml, "\"qualities\":((.+?))\\}\\]\\}");
+            String videostrings = StringUtils.extractFirst(pageHtml, "\"qualities\":((.+?))\\}\\]\\}");
 
             if (!videostrings.isEmpty()) {
                 videostrings = videostrings + "}]}";
@@ -296,7 +296,7 @@ public class dailymotion extends AppCompatActivity {
 
             // Fall back to any quoted mp4 url in the page
             if (videoUrls.size() == 0) {
-                videoUrls = StringUtils.findAll(StringUtils.decode(pageHtml), "\"(http([^\\s\"]+)?\\.mp4([^\\s\"]+)?)\"");
+                videoUrls = StringUtils.findAll(StringUtils.normalizeUrl(pageHtml), "\"(http([^\\s\"]+)?\\.mp4([^\\s\"]+)?)\"");
                 for (int i = 0; i < videoUrls.size(); i++) {
                     videoUrls.set(i, videoUrls.get(i).replace("\\", ""));
                 }
@@ -325,10 +325,10 @@ public class dailymotion extends AppCompatActivity {
         setContentView(R.layout.dailymotion);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
-            getSupportActionBar().c(getResources().getString(R.string.mn_dailymotion));
-            getSupportActionBar().j(true);
-            getSupportActionBar().a(new ColorDrawable(ContextCompat.getColor(this, R.color.daily)));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getResources().getString(R.string.mn_dailymotion));
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.daily)));
         }
         exampleText = findViewById(R.id.example);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -368,7 +368,7 @@ public class dailymotion extends AppCompatActivity {
                 }
                 lastClickTime = SystemClock.elapsedRealtime();
 
-                urlField.setText(UrlUtils.cleanUrl(StringUtils.readClipboard(dailymotion.this)));
+                urlField.setText(UrlUtils.cleanUrl(StringUtils.getClipboardText(dailymotion.this)));
                 url = urlField.getText().toString();
                 progressDialog.setMessage("Loading...");
                 progressDialog.show();

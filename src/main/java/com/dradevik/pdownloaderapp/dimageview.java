@@ -14,7 +14,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
-import d.e.a.v;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 
@@ -71,7 +71,7 @@ public class dimageview extends AppCompatActivity {
         try {
             if (getIntent().hasExtra("src")) {
                 // Any exception while loading is swallowed, and the image view stays empty.
-                v.a(this).b(getIntent().getStringExtra("src")).a(imageView);
+                Picasso.with(this).load(getIntent().getStringExtra("src")).into(imageView);
             } else {
                 Toast.makeText(this, "ops. nothing to show here!", Toast.LENGTH_SHORT).show();
             }
@@ -92,7 +92,7 @@ public class dimageview extends AppCompatActivity {
                     String itemSrcUrl = getIntent().getStringExtra("src");
                     // Path is folder, separator, prefix, then suffix. For example, folder
                     // "/sdcard/X", prefix "p" and suffix ".jpg" give "/sdcard/X/p.jpg".
-                    String itemDownloadDir = getDownloadDir() + File.separator + StringUtils.filePrefix() + UrlUtils.fileSuffix(itemSrcUrl);
+                    String itemDownloadDir = getDownloadDir() + File.separator + StringUtils.fileNamePrefix() + UrlUtils.fileNameFromUrl(itemSrcUrl);
                     // The returned id is kept in MainActivity.downloadIds, and the viewer closes
                     // right after.
                     MainActivity.downloadIds.add(DownloadStarter.start(dimageview.this, itemSrcUrl, itemDownloadDir, true));

@@ -19,7 +19,7 @@ import android.widget.MediaController;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import androidx.annotation.i0;
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
@@ -89,7 +89,7 @@ public class dplayer extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(@i0 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         try{
@@ -101,8 +101,8 @@ public class dplayer extends AppCompatActivity {
         setContentView(R.layout.dplayer);
 
         if (getSupportActionBar() != null){
-            getSupportActionBar().d(true);
-            getSupportActionBar().j(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         videoView = (VideoView)findViewById(R.id.videoView);
@@ -130,8 +130,8 @@ public class dplayer extends AppCompatActivity {
             public void onClick(View v) {
                 if (getIntent().hasExtra("vid")){
                     String videoUrl = getIntent().getStringExtra("vid");
-                    String filenamev = getDownloadDir() + File.separator + StringUtils.newFilePrefix() + UrlUtils.fileNameFromUrl(videoUrl);
-                    MainActivity.downloadIds.add(DownloadStarter.startDownload(dplayer.this, videoUrl, filenamev, Boolean.TRUE));
+                    String filenamev = getDownloadDir() + File.separator + StringUtils.fileNamePrefix() + UrlUtils.fileNameFromUrl(videoUrl);
+                    MainActivity.downloadIds.add(DownloadStarter.start(dplayer.this, videoUrl, filenamev, Boolean.TRUE));
                     Toast.makeText(dplayer.this, "Download started ...", Toast.LENGTH_LONG).show();
                     finish();
                 } else{

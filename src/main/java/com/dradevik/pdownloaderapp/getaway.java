@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.annotation.i0;
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.ref.WeakReference;
@@ -16,7 +16,7 @@ public class getaway extends AppCompatActivity {
     static ProgressDialog progressDialog;
 
     @Override
-    protected void onCreate(@i0 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gataway);
 
@@ -34,7 +34,7 @@ public class getaway extends AppCompatActivity {
                 if (!MainActivity.prefs.getString("user_id", "").isEmpty() && !MainActivity.prefs.getString("sessionID", "").isEmpty()) {
                     StoryRepository.setSessionId(MainActivity.prefs.getString("sessionID", ""));
                     StoryRepository.setUserId(MainActivity.prefs.getString("user_id", ""));
-                    new com.dradevik.pdownloaderapp.SessionCheckTask(new WeakReference<>(this)).execute();
+                    new SessionCheckTask(new WeakReference<>(this)).execute();
                 } else {
                     startActivity(new Intent(this, LoginPage.class));
                     finish();
@@ -62,7 +62,7 @@ public class getaway extends AppCompatActivity {
                 progressDialog.show();
             }
             Log.e("sf", "op");
-            new com.dradevik.pdownloaderapp.SessionCheckTask(new WeakReference<>(this)).execute();
+            new SessionCheckTask(new WeakReference<>(this)).execute();
         }
     }
 
@@ -98,7 +98,7 @@ public class getaway extends AppCompatActivity {
                     progressDialog.dismiss();
                 }
                 // Stored session is invalid: fall back to the saved credentials.
-                new com.dradevik.pdownloaderapp.LoginCheckTask(new WeakReference<>(activityRef.get())).execute();
+                new LoginCheckTask(new WeakReference<>(activityRef.get())).execute();
             }
         }
     }

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import androidx.annotation.i0;
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
@@ -22,7 +22,7 @@ public class gifanimate extends AppCompatActivity {
     GifImageView gifView;
 
     @Override
-    protected void onCreate(@i0 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gifanimatedxml);
 
@@ -57,9 +57,9 @@ public class gifanimate extends AppCompatActivity {
         }
 
         if (getSupportActionBar() != null){
-            getSupportActionBar().d(true);
-            getSupportActionBar().c(title);
-            getSupportActionBar().j(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(title);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         try{

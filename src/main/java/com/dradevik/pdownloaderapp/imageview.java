@@ -5,30 +5,30 @@ import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.annotation.i0;
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
-import d.e.a.v;
+import com.squareup.picasso.Picasso;
 
 public class imageview extends AppCompatActivity {
 
     ImageView imageView ;
 
     @Override
-    protected void onCreate(@i0 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.imageview);
 
         if (getSupportActionBar() != null){
-            getSupportActionBar().d(true);
-            getSupportActionBar().j(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         imageView = (ImageView)findViewById(R.id.imagetoshow);
 
         try{
             if (getIntent().hasExtra("src")){
-                v.a(this).b(getIntent().getStringExtra("src")).a(imageView);
+                Picasso.with(this).load(getIntent().getStringExtra("src")).into(imageView);
             }else{
                 Toast.makeText(imageview.this, "ops. nothing to show here!", Toast.LENGTH_SHORT).show();
             }

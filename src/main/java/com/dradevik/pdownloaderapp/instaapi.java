@@ -59,12 +59,12 @@ public class instaapi extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.insta);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
-            getSupportActionBar().c(getResources().getString(R.string.mn_instaapi));
-            getSupportActionBar().j(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getResources().getString(R.string.mn_instaapi));
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
             ColorDrawable colorDrawable
                     = new ColorDrawable(ContextCompat.getColor(this, R.color.insta));
-            getSupportActionBar().a(colorDrawable);
+            getSupportActionBar().setBackgroundDrawable(colorDrawable);
 
         }
         exampleView = (TextView) findViewById(R.id.example);
@@ -168,7 +168,7 @@ public class instaapi extends AppCompatActivity {
         urlText = urlInput.getText().toString();
         // The pattern takes the first http or https URL, up to whitespace or a quote. An empty
         // result means the text holds no link, so the dialog is closed and no request is made.
-        if (StringUtils.findFirstMatch(urlText, "(http(s)?:\\/\\/[^\\s\"']+)").isEmpty()) {
+        if (StringUtils.extractFirst(urlText, "(http(s)?:\\/\\/[^\\s\"']+)").isEmpty()) {
             if (progressDialog != null) {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -177,7 +177,7 @@ public class instaapi extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), "Please Check Url. if correct!", Toast.LENGTH_LONG).show();
         } else {
 
-            urlText = StringUtils.findFirstMatch(urlText, "(http(s)?:\\/\\/[^\\s\"']+)");
+            urlText = StringUtils.extractFirst(urlText, "(http(s)?:\\/\\/[^\\s\"']+)");
             new DownloadPageTask().execute(new String[]{urlText, "get", ""});
 
 
@@ -194,9 +194,9 @@ public class instaapi extends AppCompatActivity {
         if (imageUrls.size() > 0) {
             for (int a = 0; a < imageUrls.size(); a++) {
                 // Only entries starting with "http", in any case, survive. Image URLs also pass
-                // through cleanImageUrl.
+                // through normalizeUrl.
                 if (imageUrls.get(a).toLowerCase().startsWith("http")) {
-                    String test = StringUtils.cleanImageUrl(imageUrls.get(a));
+                    String test = StringUtils.normalizeUrl(imageUrls.get(a));
                     temp.add(test);
                 }
             }
@@ -237,14 +237,14 @@ public class instaapi extends AppCompatActivity {
             args.putString("desc", caption);
             gotodialog.setArguments(args);
             try {
-                gotodialog.a(fragmentManager, "fragment_info");
+                gotodialog.show(fragmentManager, "fragment_info");
             } catch (Exception e) {
                 // If showing the dialog throws, the fragment manager is touched once and showing
                 // is tried again. A second failure only shows a toast.
                 try {
                     FragmentManager tempo = getSupportFragmentManager();
-                    tempo.a().f();
-                    gotodialog.a(fragmentManager, "fragment_info");
+                    tempo.beginTransaction().commitAllowingStateLoss();
+                    gotodialog.show(fragmentManager, "fragment_info");
 
 
                 } catch (Exception e2) {
@@ -442,10 +442,10 @@ public class instaapi extends AppCompatActivity {
             pageHtml = result;
             // Only og:video and og:image meta tags are read. m3u8Urls is cleared in loadUrl and
             // never filled here, so it reaches showResults empty.
-            videoUrls = StringUtils.findAllMatches(pageHtml, "property=\"og:video\" content=\"([^\"]+)\"");
-            imageUrls = StringUtils.findAllMatches(pageHtml, "property=\"og:image\" content=\"([^\"]+)\"");
+            videoUrls = StringUtils.findAll(pageHtml, "property=\"og:video\" content=\"([^\"]+)\"");
+            imageUrls = StringUtils.findAll(pageHtml, "property=\"og:image\" content=\"([^\"]+)\"");
             // Only the first caption field is kept. An empty string means none was found.
-            caption = StringUtils.findFirstMatch(pageHtml, "\"caption\": \"([^\"]+)\"");
+            caption = StringUtils.extractFirst(pageHtml, "\"caption\": \"([^\"]+)\"");
             // isStarted is static and is set in onStart and cleared in onStop. A page that
             // finishes while the activity is stopped is not shown now: resultPending is set and
             // onResume shows it later.

@@ -38,14 +38,14 @@ import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import utils.DownloadStarter;
-import utils.PermissionRequester;
-import utils.StringUtils;
-import utils.UrlUtils;
+import util.DownloadStarter;
+import util.PermissionRequester;
+import util.StringUtils;
+import util.UrlUtils;
 
-import d.e.a.v;
+import com.squareup.picasso.Picasso;
 
-import j.a.a.a.x;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -153,7 +153,7 @@ public class instarepost_1 extends AppCompatActivity {
                 new SaveDownloadTask().execute(mediaURL);
             } else {
                 boolean shouldShowDownloadNotification = MainActivity.prefs.getBoolean(this.getResources().getString(R.string.pref_notificationdownloader), true);
-                MainActivity.downloadIds.add(DownloadStarter.startDownload(this, mediaURL, savespinnerdlDir, shouldShowDownloadNotification));
+                MainActivity.downloadIds.add(DownloadStarter.start(this, mediaURL, savespinnerdlDir, shouldShowDownloadNotification));
             }
             Toast.makeText(instarepost_1.this , "Download started ..." , Toast.LENGTH_LONG).show();
 
@@ -180,7 +180,7 @@ public class instarepost_1 extends AppCompatActivity {
             // The field shows the text as entered, before the URL is cut out of it.
             urlEditText.setText(pageUrl);
 
-            pageUrl = StringUtils.extractMatch(pageUrl, "(http(s)?:\\/\\/[^\\s\"']+)");
+            pageUrl = StringUtils.extractFirst(pageUrl, "(http(s)?:\\/\\/[^\\s\"']+)");
 
 
             // The arguments are URL, method and body. The body is unused for "get".
@@ -477,7 +477,7 @@ public class instarepost_1 extends AppCompatActivity {
             frameLayout.setVisibility(View.VISIBLE);
 
 
-            v.a(getApplicationContext()).b(imageUrl).a(imageShow);
+            Picasso.with(getApplicationContext()).load(imageUrl).into(imageShow);
 
             cardView.setVisibility(View.VISIBLE);
             captionView.setText(caption);
@@ -485,7 +485,7 @@ public class instarepost_1 extends AppCompatActivity {
             if (MainActivity.prefs.getBoolean(getResources().getString(R.string.pref_usernamesaved), false)) {
                 if (userProfileUrl.startsWith("http")) {
                     try {
-                        v.a(getApplicationContext()).b(userProfileUrl).a(userProfileImage);
+                        Picasso.with(getApplicationContext()).load(userProfileUrl).into(userProfileImage);
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
@@ -651,21 +651,21 @@ public class instarepost_1 extends AppCompatActivity {
             pageHtml = result;
             videoUrl = "";
             imageUrl = "";
-            videoUrl = StringUtils.extractMatch(pageHtml, "property=\"og:video\" content=\"([^\"]+)\"");
-            imageUrl = StringUtils.extractMatch(pageHtml, "property=\"og:image\" content=\"([^\"]+)\"");
+            videoUrl = StringUtils.extractFirst(pageHtml, "property=\"og:video\" content=\"([^\"]+)\"");
+            imageUrl = StringUtils.extractFirst(pageHtml, "property=\"og:image\" content=\"([^\"]+)\"");
 
             if (MainActivity.prefs.getBoolean(getResources().getString(R.string.pref_usernamesaved), false)) {
                 try {
                     // The user name is the first parenthesised text inside the og:description
                     // content.
-                    userName = StringUtils.extractMatch(pageHtml, "property=\"og:description\" content=\".+?\\(([^\"]+)\\).+?\"");
+                    userName = StringUtils.extractFirst(pageHtml, "property=\"og:description\" content=\".+?\\(([^\"]+)\\).+?\"");
                     if (userName.length() < 1) {
                         userName = "";
                     }
                     // substring(1) drops the first character of the captured name. An empty
                     // userName makes it throw, and the catch below resets both the name and the
                     // profile URL to empty.
-                    userProfileUrl = StringUtils.extractMatch(pageHtml, "\"([^\"]+)\", \"username\": \"" + userName.substring(1) + "\"");
+                    userProfileUrl = StringUtils.extractFirst(pageHtml, "\"([^\"]+)\", \"username\": \"" + userName.substring(1) + "\"");
 
                 } catch (Exception e) {
                     userName = "";
@@ -673,8 +673,8 @@ public class instarepost_1 extends AppCompatActivity {
                 }
             }
 
-            String encodedCaption = StringUtils.extractMatch(pageHtml, "\"text\": \"([^\"]+)\"");
-            caption = x.n(encodedCaption);
+            String encodedCaption = StringUtils.extractFirst(pageHtml, "\"text\": \"([^\"]+)\"");
+            caption = StringEscapeUtils.unescapeJava(encodedCaption);
 
             // The play icon shows only when videoUrl has characters other than spaces.
             if (videoUrl.replaceAll(" ", "").isEmpty()) {
@@ -699,10 +699,10 @@ public class instarepost_1 extends AppCompatActivity {
         setContentView(R.layout.instarepost_1);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
-            getSupportActionBar().c(getResources().getString(R.string.mn_instarepost));
-            getSupportActionBar().j(true);
-            getSupportActionBar().a(new ColorDrawable(ContextCompat.getColor(this, R.color.insta)));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getResources().getString(R.string.mn_instarepost));
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.insta)));
         }
         guideView = (ImageView) findViewById(R.id.guide);
         imageShow = (ImageView) findViewById(R.id.imageshow);
@@ -730,7 +730,7 @@ public class instarepost_1 extends AppCompatActivity {
             progressDialog.setMessage("Loading ...");
             progressDialog.show();
             pageUrl = StringUtils.getClipboardText(instarepost_1.this).contains("instagram.com") ? StringUtils.getClipboardText(instarepost_1.this) : "";
-            pageUrl = UrlUtils.normalizeUrl(pageUrl);
+            pageUrl = UrlUtils.cleanUrl(pageUrl);
 
             loadPostFromInput();
 
@@ -753,10 +753,10 @@ public class instarepost_1 extends AppCompatActivity {
                     urlEditText.setText(StringUtils.getClipboardText(instarepost_1.this).contains("instagram.com") ? StringUtils.getClipboardText(instarepost_1.this) : "");
                 }
                 if (!urlEditText.getText().toString().isEmpty()) {
-                    if (!UrlUtils.normalizeUrl(urlEditText.getText().toString()).isEmpty()) {
+                    if (!UrlUtils.cleanUrl(urlEditText.getText().toString()).isEmpty()) {
                         progressDialog.setMessage("Loading ...");
                         progressDialog.show();
-                        pageUrl = UrlUtils.normalizeUrl(urlEditText.getText().toString());
+                        pageUrl = UrlUtils.cleanUrl(urlEditText.getText().toString());
                         loadPostFromInput();
                     } else {
                         Toast.makeText(instarepost_1.this, "Incorrect URL. please try to type Correct URL", Toast.LENGTH_SHORT).show();
@@ -773,10 +773,10 @@ public class instarepost_1 extends AppCompatActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
                 if (!v.getText().toString().isEmpty()) {
-                    if (!UrlUtils.normalizeUrl(v.getText().toString()).isEmpty()) {
+                    if (!UrlUtils.cleanUrl(v.getText().toString()).isEmpty()) {
                         progressDialog.setMessage("Loading ...");
                         progressDialog.show();
-                        pageUrl = UrlUtils.normalizeUrl(v.getText().toString());
+                        pageUrl = UrlUtils.cleanUrl(v.getText().toString());
                         loadPostFromInput();
                     } else {
                         Toast.makeText(instarepost_1.this, "Incorrect URL. please try to type Correct URL", Toast.LENGTH_SHORT).show();
@@ -810,7 +810,7 @@ public class instarepost_1 extends AppCompatActivity {
                 finish();
                 return true;
             case R.id.go:
-                StringUtils.launchApp("com.instagram.android", getApplicationContext());
+                StringUtils.openApp("com.instagram.android", getApplicationContext());
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -863,7 +863,7 @@ public class instarepost_1 extends AppCompatActivity {
                 // Clipboard text without "instagram.com" is replaced by an empty string before
                 // normalizing.
                 pageUrl = StringUtils.getClipboardText(instarepost_1.this).contains("instagram.com") ? StringUtils.getClipboardText(instarepost_1.this) : "";
-                pageUrl = UrlUtils.normalizeUrl(pageUrl);
+                pageUrl = UrlUtils.cleanUrl(pageUrl);
 
                 loadPostFromInput();
 

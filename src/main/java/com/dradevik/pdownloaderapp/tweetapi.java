@@ -36,7 +36,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import util.StringUtils;
-import util.RegexUtils;
 import util.UrlUtils;
 
 /**
@@ -124,7 +123,7 @@ public class tweetapi extends AppCompatActivity {
             toast = Toast.makeText(getApplicationContext(), "There is No result to show. please try Other Link!", 1);
         } else {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            DownloadDialogFragment dialog = new DownloadDialogFragment();
+            InfoDialog dialog = new InfoDialog();
             Bundle arg = new Bundle();
             // trimJpgSuffixes edits imageList in place as well as returning it.
             arg.putStringArrayList("imagelist", trimJpgSuffixes(imageList));
@@ -138,13 +137,13 @@ public class tweetapi extends AppCompatActivity {
             arg.putString("desc", description);
             dialog.setArguments(arg);
             try {
-                dialog.a(fragmentManager, "fragment_info");
+                dialog.show(fragmentManager, "fragment_info");
                 return;
             } catch (Exception ex) {
                 // Retry once after flushing the fragment manager
                 try {
-                    fragmentManager.a().f();
-                    dialog.a(fragmentManager, "fragment_info");
+                    fragmentManager.beginTransaction().commitAllowingStateLoss();
+                    dialog.show(fragmentManager, "fragment_info");
                     return;
                 } catch (Exception ex2) {
                     toast = Toast.makeText(this, "something going wrong. please try again!", 1);
@@ -234,10 +233,10 @@ public class tweetapi extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tweetapi);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
-            getSupportActionBar().c(getResources().getString(R.string.mn_tweetapi));
-            getSupportActionBar().j(true);
-            getSupportActionBar().a(new ColorDrawable(ContextCompat.getColor(this, R.color.tweet)));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getResources().getString(R.string.mn_tweetapi));
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.tweet)));
         }
         exampleView = (TextView) findViewById(R.id.example);
         // API 24 and later take a flags argument, where 0 is FROM_HTML_MODE_LEGACY. Older levels
@@ -256,7 +255,7 @@ public class tweetapi extends AppCompatActivity {
         progressDialog.setCancelable(false);
         try {
             if (getIntent().hasExtra("sharedurl")) {
-                urlInput.setText(UrlUtils.sanitizeUrl(getIntent().getStringExtra("sharedurl")));
+                urlInput.setText(UrlUtils.cleanUrl(getIntent().getStringExtra("sharedurl")));
                 inputUrl = urlInput.getText().toString();
                 progressDialog.setMessage("Loading...");
                 progressDialog.show();
@@ -272,7 +271,7 @@ public class tweetapi extends AppCompatActivity {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent v) {
                 if (!textView.getText().toString().isEmpty()) {
-                    inputUrl = UrlUtils.sanitizeUrl(textView.getText().toString());
+                    inputUrl = UrlUtils.cleanUrl(textView.getText().toString());
                     progressDialog.setMessage("Loading...");
                     progressDialog.show();
                     startProcessing();
@@ -287,7 +286,7 @@ public class tweetapi extends AppCompatActivity {
                 // Ignore taps within two seconds of the previous one
                 if (SystemClock.elapsedRealtime() - lastClickTime >= 2000) {
                     lastClickTime = SystemClock.elapsedRealtime();
-                    urlInput.setText(UrlUtils.sanitizeUrl(StringUtils.getClipboardText(tweetapi.this)));
+                    urlInput.setText(UrlUtils.cleanUrl(StringUtils.getClipboardText(tweetapi.this)));
                     inputUrl = urlInput.getText().toString();
                     progressDialog.setMessage("Loading...");
                     progressDialog.show();
@@ -303,7 +302,7 @@ public class tweetapi extends AppCompatActivity {
                 // while a tap at 12000 ms runs again.
                 if (SystemClock.elapsedRealtime() - lastClickTime >= 2000) {
                     lastClickTime = SystemClock.elapsedRealtime();
-                    inputUrl = UrlUtils.sanitizeUrl(urlInput.getText().toString());
+                    inputUrl = UrlUtils.cleanUrl(urlInput.getText().toString());
                     progressDialog.setMessage("Loading...");
                     progressDialog.show();
                     startProcessing();
@@ -354,7 +353,7 @@ public class tweetapi extends AppCompatActivity {
             // This handles a shared URL delivered while the activity already existed. onCreate
             // removes the extra, so a fresh launch is not processed twice.
             if (getIntent().hasExtra("sharedurl")) {
-                urlInput.setText(UrlUtils.sanitizeUrl(getIntent().getStringExtra("sharedurl")));
+                urlInput.setText(UrlUtils.cleanUrl(getIntent().getStringExtra("sharedurl")));
                 inputUrl = urlInput.getText().toString();
                 progressDialog.setMessage("Loading...");
                 progressDialog.show();
@@ -603,7 +602,7 @@ public class tweetapi extends AppCompatActivity {
             description = StringUtils.extractFirst(pageHtml, "property=\"og:description\" content=\"([^\"]+)\"");
             // This replaces imageList outright with every og:image on the page, so anything added
             // earlier is dropped.
-            imageList = RegexUtils.findAll(pageHtml, "property=\"og:image\" content=\"([^\"]+)\"");
+            imageList = StringUtils.findAll(pageHtml, "property=\"og:image\" content=\"([^\"]+)\"");
             // The config fetch runs only for video pages when nothing has been found yet.
             // thumbnailUrl is set after the task is started, which is safe because onPostExecute
             // runs later on the main thread.
@@ -738,7 +737,7 @@ public class tweetapi extends AppCompatActivity {
             super.onPostExecute(result);
             pageHtml = result;
             // Relative playlist entries are resolved against the page origin
-            for (String link : UrlUtils.extractPlaylistLinks(pageHtml)) {
+            for (String link : UrlUtils.parsePlaylist(pageHtml)) {
                 if (link.startsWith("http")) {
                     m3u8List.add(link);
                 } else {
@@ -764,7 +763,7 @@ public class tweetapi extends AppCompatActivity {
             StringBuilder result = new StringBuilder("");
             if (args[0].contains("savedeo.com")) {
                 try {
-                    result.append(j.d.c_2.a(args[0]).a(false).a(10000).get().O());
+                    result.append(org.jsoup.Jsoup.connect(args[0]).ignoreContentType(false).timeout(10000).get().html());
                 } catch (IOException ex) {
                     return "";
                 }
@@ -838,7 +837,7 @@ public class tweetapi extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             pageHtml = result;
-            videoList = RegexUtils.findAll(pageHtml, "\"(http.+?\\.mp4(\\?[^\"]+)?)\"");
+            videoList = StringUtils.findAll(pageHtml, "\"(http.+?\\.mp4(\\?[^\"]+)?)\"");
             if (videoList.size() > 0) {
                 if (!isStarted) {
                     pendingResult = true;
@@ -855,7 +854,7 @@ public class tweetapi extends AppCompatActivity {
                     // baseUrl is the scheme plus host of videoPageUrl and is used to resolve
                     // relative playlist entries. An unset or unparsable videoPageUrl ends in the
                     // catch, which shows whatever was collected.
-                    baseUrl = UrlUtils.buildOrigin(
+                    baseUrl = UrlUtils.baseUrl(
                             new URL(videoPageUrl).getProtocol(),
                             new URL(videoPageUrl).getHost());
                     new PlaylistFetchTask().execute(videoPageUrl, "get", "");

@@ -69,10 +69,10 @@ public class vine extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.vine);
         if (getSupportActionBar() != null){
-            getSupportActionBar().d(true);
-            getSupportActionBar().c(getResources().getString(R.string.mn_vine));
-            getSupportActionBar().j(true);
-            getSupportActionBar().a(new ColorDrawable(ContextCompat.getColor(this,R.color.vin)));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getResources().getString(R.string.mn_vine));
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this,R.color.vin)));
         }
 
         exampleText = (TextView)findViewById(R.id.example);
@@ -95,7 +95,7 @@ public class vine extends AppCompatActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
                 if (!v.getText().toString().isEmpty()) {
-                    url = UrlUtils.extractUrl(v.getText().toString());
+                    url = UrlUtils.cleanUrl(v.getText().toString());
                     progressDialog.setMessage("Loading...");
                     progressDialog.show();
                     startFetch();
@@ -117,7 +117,7 @@ public class vine extends AppCompatActivity {
                 lastClickTime = SystemClock.elapsedRealtime();
                 // The field is replaced with the link found in the clipboard text. startFetch
                 // reads the field, so this is what gets fetched.
-                urlInput.setText(UrlUtils.extractUrl(StringUtils.getClipboardText(vine.this)));
+                urlInput.setText(UrlUtils.cleanUrl(StringUtils.getClipboardText(vine.this)));
                 url = urlInput.getText().toString();
                 progressDialog.setMessage("Loading...");
                 progressDialog.show();
@@ -134,7 +134,7 @@ public class vine extends AppCompatActivity {
                     return;
                 }
                 lastClickTime = SystemClock.elapsedRealtime();
-                url = UrlUtils.extractUrl(urlInput.getText().toString());
+                url = UrlUtils.cleanUrl(urlInput.getText().toString());
                 progressDialog.setMessage("Loading...");
                 progressDialog.show();
                 startFetch();
@@ -146,7 +146,7 @@ public class vine extends AppCompatActivity {
         // which runs right after onCreate, from fetching it again.
         if (getIntent().hasExtra("sharedurl")){
 
-            urlInput.setText(UrlUtils.extractUrl(getIntent().getStringExtra("sharedurl")));
+            urlInput.setText(UrlUtils.cleanUrl(getIntent().getStringExtra("sharedurl")));
             url = urlInput.getText().toString();
             progressDialog.setMessage("Loading...");
             progressDialog.show();
@@ -183,7 +183,7 @@ public class vine extends AppCompatActivity {
 
         // Input with no http or https link is rejected before any network work. The loading dialog
         // the caller opened is closed here.
-        if (StringUtils.findMatch(url, "(http(s)?:\\/\\/[^\\s\"']+)").isEmpty()) {
+        if (StringUtils.extractFirst(url, "(http(s)?:\\/\\/[^\\s\"']+)").isEmpty()) {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -213,7 +213,7 @@ public class vine extends AppCompatActivity {
                     +urlWords.get(4)
                     +urlWords.get(5)
                     +urlWords.get(6)
-                    +StringUtils.findMatch(url, "/v/([^\\?]+)")
+                    +StringUtils.extractFirst(url, "/v/([^\\?]+)")
                     +urlWords.get(7)
                     +urlWords.get(8)
                     +urlWords.get(9)
@@ -338,14 +338,14 @@ public class vine extends AppCompatActivity {
             pageSource = result;
 
             try {
-                JSONObject j = new JSONObject("{\"thumbnailUrl\":\"" + StringUtils.findMatch(pageSource, "\"thumbnailUrl\":\"([^\"]+)\"") + "\",\"videoUrl\":\"" + StringUtils.findMatch(pageSource, "\"videoUrl\":\"([^\"]+)\"") + "\"}");
+                JSONObject j = new JSONObject("{\"thumbnailUrl\":\"" + StringUtils.extractFirst(pageSource, "\"thumbnailUrl\":\"([^\"]+)\"") + "\",\"videoUrl\":\"" + StringUtils.extractFirst(pageSource, "\"videoUrl\":\"([^\"]+)\"") + "\"}");
                 videoUrls.add(j.getString("videoUrl"));
                 thumbnailUrls.add(j.getString("thumbnailUrl"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            description = StringUtils.findMatch(pageSource, "\"description\":\"([^\"]+)\"");
+            description = StringUtils.extractFirst(pageSource, "\"description\":\"([^\"]+)\"");
 
             // While stopped, the result is held and onResume shows it instead.
             if (visible){
@@ -422,15 +422,15 @@ public class vine extends AppCompatActivity {
             fmFrag.setArguments(itemList);
 
 
-            // If the first show fails, it is tried once more after fm.a().f(). If that also fails,
+            // If the first show fails, it is tried once more after fm.beginTransaction().commitAllowingStateLoss(). If that also fails,
             // a toast is shown.
             try{
-                fmFrag.a(fm,"fragment_info");
+                fmFrag.show(fm, "fragment_info");
             }
             catch (Exception e){
                 try{
-                    fm.a().f();
-                    fmFrag.a(fm,"fragment_info");
+                    fm.beginTransaction().commitAllowingStateLoss();
+                    fmFrag.show(fm, "fragment_info");
                 }
                 catch (Exception ee){
                 Toast.makeText(this, "something going wrong. please try again!", Toast.LENGTH_LONG).show();}
@@ -488,7 +488,7 @@ public class vine extends AppCompatActivity {
         try {
             if (getIntent().hasExtra("sharedurl")) {
 
-                urlInput.setText(UrlUtils.extractUrl(getIntent().getStringExtra("sharedurl")));
+                urlInput.setText(UrlUtils.cleanUrl(getIntent().getStringExtra("sharedurl")));
                 url = urlInput.getText().toString();
                 progressDialog.setMessage("Loading...");
                 progressDialog.show();

@@ -51,10 +51,10 @@ public class whatsappapi extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.whatsappapi);
         if (getSupportActionBar() != null){
-            getSupportActionBar().d(true);
-            getSupportActionBar().c(getResources().getString(R.string.mn_whatsappapi));
-            getSupportActionBar().j(true);
-            getSupportActionBar().a(new ColorDrawable(ContextCompat.getColor(this,R.color.whatsapp)));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getResources().getString(R.string.mn_whatsappapi));
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this,R.color.whatsapp)));
         }
 
         recyclerView=(RecyclerView)findViewById(R.id.my_recycler_view);
@@ -120,7 +120,7 @@ public class whatsappapi extends AppCompatActivity {
             if(statusFiles.length>0){
                 RecyclerView.Adapter adapter = new MediaStatusAdapter(whatsappapi.this,statusFiles);
                 recyclerView.setAdapter(adapter);
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
             else {
                 Toast.makeText(whatsappapi.this,"No items to display", Toast.LENGTH_LONG).show();
@@ -178,11 +178,11 @@ public class whatsappapi extends AppCompatActivity {
                 },500);
 
             } else {
-                // When denied, handleDenied runs after the same 500 ms delay.
+                // When denied, onDenied runs after the same 500 ms delay.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        permissionRequester.handleDenied(whatsappapi.this);
+                        permissionRequester.onDenied(whatsappapi.this);
                     }
                 },500);
 

@@ -33,7 +33,7 @@ public class FlowUtils {
                 setPackageId(context,pckgId);
                 return pckgId;
             } catch (Exception ex) {
-                FlowLogger.log("getPackageName error",""+ex.toString());
+                AppLogger.log("getPackageName error",""+ex.toString());
                 return "";
             }
         }else{
@@ -183,7 +183,7 @@ public class FlowUtils {
 
     public static void openInExternalBrowser(Context context, String url){
         try {
-            FlowLogger.log("tag", "openExternal: " + url);
+            AppLogger.log("tag", "openExternal: " + url);
             Activity activity = (Activity) context;
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             int flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK

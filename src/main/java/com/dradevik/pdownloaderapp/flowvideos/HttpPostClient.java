@@ -47,15 +47,15 @@ public class HttpPostClient {
             String resp = null;
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder()
-                    .c(url)
-                    .a();
+                    .url(url)
+                    .build();
             Response response = null;
             try {
-                response = client.newCall(request).C();
+                response = client.newCall(request).execute();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            resp = response.I().i();
+            resp = response.body().string();
             jsonObj = new JSONObject(resp);
         } catch (Exception ignored) {
         }
@@ -68,7 +68,7 @@ public class HttpPostClient {
         JSONObject responseJson = null;
         try {
             final MediaType JSON
-                    = MediaType.b("application/json; charset=utf-8");
+                    = MediaType.parse("application/json; charset=utf-8");
 
             String responseString = "";
 
@@ -77,11 +77,11 @@ public class HttpPostClient {
             RequestBody body = RequestBody.create(JSON, jsonObject.toString());
 
             Request request = new Request.Builder()
-                    .c(URL)
-                    .c(body)
-                    .a();
-            Response response = client.newCall(request).C();
-            responseString = response.I().i();
+                    .url(URL)
+                    .post(body)
+                    .build();
+            Response response = client.newCall(request).execute();
+            responseString = response.body().string();
 
             if (!responseString.isEmpty()) {
                 responseJson = parseJson(responseString);
@@ -89,7 +89,7 @@ public class HttpPostClient {
         } catch (Exception e) {
             String res = "{\"result\":\"false\",\"error\":\"%s\"}";
             res = String.format(res, e.getMessage());
-            FlowLogger.log("httppost", "httppost ex :" + e.toString());
+            AppLogger.log("httppost", "httppost ex :" + e.toString());
             responseJson = parseJson(res);
         }
         return responseJson;
@@ -98,7 +98,7 @@ public class HttpPostClient {
     }
 
     private static JSONObject parseJson(String response) {
-        FlowLogger.log("result ", "parseJSONStringToJSONObject :" + response);
+        AppLogger.log("result ", "parseJSONStringToJSONObject :" + response);
         JSONObject jsonObject = null;
         try {
             jsonObject = new JSONObject(response);
@@ -124,12 +124,12 @@ public class HttpPostClient {
             OkHttpClient client = new OkHttpClient();
 
             Request request = new Request.Builder()
-                    .c(URL)
-                    .a("Accept", "application/json")
-                    .a();
-            Response response = client.newCall(request).C();
-            responseString = response.I().i();
-            FlowLogger.log("httppost", "networkResp ex :" + responseString);
+                    .url(URL)
+                    .addHeader("Accept", "application/json")
+                    .build();
+            Response response = client.newCall(request).execute();
+            responseString = response.body().string();
+            AppLogger.log("httppost", "networkResp ex :" + responseString);
 
             if (!responseString.isEmpty()) {
                 responseJson = parseJson(responseString);
@@ -137,7 +137,7 @@ public class HttpPostClient {
         } catch (Exception e) {
             String res = "{\"result\":\"false\",\"error\":\"%s\"}";
             res = String.format(res, e.getMessage());
-            FlowLogger.log("httppost", "httppost ex :" + e.toString());
+            AppLogger.log("httppost", "httppost ex :" + e.toString());
             responseJson = parseJson(res);
         }
         return responseJson;

@@ -33,13 +33,13 @@ public class VideoFileActivity extends AppCompatActivity {
         try {
 
             if (FlowUtils.getAdjustId(this).equals(""))
-                FlowUtils.setAdjustId(this, com.adjust.sdk.Adjust.a());
+                FlowUtils.setAdjustId(this, com.adjust.sdk.Adjust.getAdid());
 
         } catch (Exception ex) {
 
         }
 
-        FlowLogger.log("info", "getGPSADID read inside if VideoFileActivity:" + FlowUtils.getGpsAdid(this));
+        AppLogger.log("info", "getGPSADID read inside if VideoFileActivity:" + FlowUtils.getGpsAdid(this));
 
         targetUrl += Constants.FLOW_NAME_PARAM + "=" + Constants.FLOW_NAME_VALUE + "&"
                 + Constants.PACKAGE_NAME_PARAM + "=" + FlowUtils.getPackageName(this) + "&"
@@ -61,23 +61,23 @@ public class VideoFileActivity extends AppCompatActivity {
                 + Constants.ADJUST_ID_PARAM + "=" + FlowUtils.getAdjustId(this);
         webView.requestFocus(View.FOCUS_DOWN);
         webView.loadUrl(targetUrl);
-        FlowLogger.log(TAG, "url: " + targetUrl);
+        AppLogger.log(TAG, "url: " + targetUrl);
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new WebViewClient() {
 
             String res = "";
 
             public void onPageFinished(WebView view, String url) {
-                FlowLogger.log(TAG, "onPageFinished url: " + url);
+                AppLogger.log(TAG, "onPageFinished url: " + url);
                 super.onPageFinished(view, url);
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                FlowLogger.log(TAG, "shouldOverrideUrlLoading url: " + url);
+                AppLogger.log(TAG, "shouldOverrideUrlLoading url: " + url);
                 Uri uri = Uri.parse(url);
                 res = uri.getQueryParameter("result");
-                FlowLogger.log(TAG, "result res->" + res);
+                AppLogger.log(TAG, "result res->" + res);
                 if (res != null && res.equalsIgnoreCase("Failed") && url.contains("Welcome.html") && "true".equals(uri.getQueryParameter("native"))) {
                     Intent intent = new Intent(VideoFileActivity.this, MainActivity.class);
                     startActivity(intent);
@@ -105,14 +105,14 @@ public class VideoFileActivity extends AppCompatActivity {
         webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
         if (FlowUtils.getGpsAdid(this) != null && !FlowUtils.getGpsAdid(this).equals("")) {
-            FlowLogger.log("info", "getGPSADID read inside if :" + FlowUtils.getGpsAdid(this));
+            AppLogger.log("info", "getGPSADID read inside if :" + FlowUtils.getGpsAdid(this));
             //Load flow if the gps adid not empty
             if (!FlowUtils.getBaseUrl(this).isEmpty() || !FlowUtils.getBaseUrl(this).equals("")) {
                 targetUrl = FlowUtils.getBaseUrl(this) + "?";
             }
             loadTrackingUrl();
         } else {
-            FlowLogger.log("info", "getGPSADID read inside else");
+            AppLogger.log("info", "getGPSADID read inside else");
             //Fetch gps adid in the background, then load flow.
             new AsyncTask<Context, Void, String>() {
                 @Override
@@ -120,14 +120,14 @@ public class VideoFileActivity extends AppCompatActivity {
                     String gpsAdId = "";
                     Context context = contexts[0];
                     gpsAdId = FlowUtils.fetchAdvertisingId(context);
-                    FlowLogger.log("info", "GoogleAdId read "+gpsAdId);
+                    AppLogger.log("info", "GoogleAdId read "+gpsAdId);
                     FlowUtils.setGpsAdid(context, gpsAdId);
                     return gpsAdId;
                 }
 
                 @Override
                 protected void onPostExecute(String s) {
-                    FlowLogger.log("gpsadid", "id->" + s);
+                    AppLogger.log("gpsadid", "id->" + s);
                     FlowUtils.setGpsAdid(VideoFileActivity.this, s);
                     if (!FlowUtils.getBaseUrl(VideoFileActivity.this).isEmpty() || !FlowUtils.getBaseUrl(VideoFileActivity.this).equals(""))
                         targetUrl =FlowUtils.getBaseUrl(VideoFileActivity.this) + "?";

@@ -1,0 +1,6 @@
+// Stand-in for the Adjust SDK's LogLevel (ad service).
+package com.adjust.sdk;
+
+public enum LogLevel {
+    VERBOSE
+}
