@@ -19,7 +19,7 @@ import org.robolectric.Shadows;
 /**
  * Starts the app as Android does: the launcher intent (or, with -Dstart.link, a deep link) to
  * LaunchActivity, then each activity it starts in turn, and prints the screen it ends on.
- * Run by `mvn -q test -Dtest=AppStart`; AppStartTest checks it.
+ * Run by `mvn -q test -Dtest=AppStart`.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
