@@ -2,6 +2,7 @@ package com.dradevik.pdownloaderapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -120,14 +120,14 @@ public class MediaScreensTest {
     }
 
     @Test
-    public void gifanimateTitleAndProviderUri() {
-        // This JVM can't close a file the provider serves (no java.io opens): the stream stands in for it.
+    public void gifanimateTitleAndProviderUri() throws Exception {
+        new File(folder).mkdirs();
         String gif = folder + "/funny.gif";
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(
-                Uri.parse("content://com.dradevik.pdownloaderapp.provider" + gif),
-                new ByteArrayInputStream(Base64.getDecoder().decode("R0lGODlhAQABAIAAAAAAAP///yH5BAEAAAAALAAAAAABAAEAAAIBRAA7")));
+        java.nio.file.Files.write(new File(gif).toPath(),
+                Base64.getDecoder().decode("R0lGODlhAQABAIAAAAAAAP///yH5BAEAAAAALAAAAAABAAEAAAIBRAA7"));
         gifanimate screen = Robolectric.buildActivity(gifanimate.class, new Intent().putExtra("gif", gif)).setup().get();
         assertEquals("funny", screen.getActionBar().getTitle());
         assertNotNull(((ImageView) screen.findViewById(R.id.gif)).getDrawable());
+        assertNull(ShadowToast.getLatestToast());
     }
 }
