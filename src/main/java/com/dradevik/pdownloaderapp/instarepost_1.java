@@ -310,6 +310,7 @@ public class instarepost_1 extends AppCompatActivity {
             super.onPreExecute();
 
             progressDialog.setMessage("Loading...");
+            progressDialog.show();
         }
 
         @Override
@@ -394,6 +395,7 @@ public class instarepost_1 extends AppCompatActivity {
             super.onPreExecute();
 
             progressDialog.setMessage("Loading...");
+            progressDialog.show();
         }
 
         @Override
