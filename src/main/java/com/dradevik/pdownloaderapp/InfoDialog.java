@@ -831,6 +831,14 @@ public class InfoDialog extends androidx.fragment.app.DialogFragment {
         return mview;
     }
 
+    /** The dialog asks for permissions through its activity, which hands the answer on here. */
+    static void handOnPermissionResult(android.app.Activity activity, int requestCode, String[] permissions, int[] grantResults) {
+        android.app.Fragment dialog = activity.getFragmentManager().findFragmentByTag("fragment_info");
+        if (dialog != null) {
+            dialog.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            @androidx.annotation.NonNull String[] permissions,

@@ -474,5 +474,9 @@ public class dailymotion extends AppCompatActivity {
         isStarted = false;
     }
 
-
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        InfoDialog.handOnPermissionResult(this, requestCode, permissions, grantResults);
+    }
 }

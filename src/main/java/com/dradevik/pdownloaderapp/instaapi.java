@@ -329,11 +329,7 @@ public class instaapi extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The download dialog asks through this activity, so its answer is handed on to the dialog.
-        android.app.Fragment dialog = getFragmentManager().findFragmentByTag("fragment_info");
-        if (dialog != null) {
-            dialog.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        }
+        InfoDialog.handOnPermissionResult(this, requestCode, permissions, grantResults);
     }
 
     @Override

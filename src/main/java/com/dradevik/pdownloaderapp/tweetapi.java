@@ -1026,4 +1026,10 @@ public class tweetapi extends AppCompatActivity {
             fetchInputUrl();
         }
     }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        InfoDialog.handOnPermissionResult(this, requestCode, permissions, grantResults);
+    }
 }

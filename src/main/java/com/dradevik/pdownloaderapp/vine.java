@@ -518,4 +518,9 @@ public class vine extends AppCompatActivity {
         visible = false;
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        InfoDialog.handOnPermissionResult(this, requestCode, permissions, grantResults);
+    }
 }
