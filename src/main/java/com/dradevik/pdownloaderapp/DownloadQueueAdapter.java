@@ -85,11 +85,10 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter<DownloadQueueAdap
                             downloading = false;
                             notifyItemRemoved(position);
                             notifyItemRangeChanged(position, downloadIds.size());
-                            // position is the index captured at bind time. The same index is
-                            // removed from this list and from MainActivity.downloadIds, so both
-                            // lists must stay in the same order.
-                            downloadIds.remove(position);
-                            MainActivity.downloadIds.remove(position);
+                            // The id itself is removed: position is the index captured at bind
+                            // time, and rows may have left since.
+                            downloadIds.remove(downloadId);
+                            MainActivity.downloadIds.remove(downloadId);
                             notifyDataSetChanged();
 
                         } else if (cursor.getInt(cursor
@@ -97,8 +96,8 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter<DownloadQueueAdap
                             downloading = false;
                             notifyItemRemoved(position);
                             notifyItemRangeChanged(position, downloadIds.size());
-                            downloadIds.remove(position);
-                            MainActivity.downloadIds.remove(position);
+                            downloadIds.remove(downloadId);
+                            MainActivity.downloadIds.remove(downloadId);
                             notifyDataSetChanged();
 
                         } else {
