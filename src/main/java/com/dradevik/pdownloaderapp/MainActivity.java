@@ -105,14 +105,18 @@ public class MainActivity extends AppCompatActivity implements RenameDialog.OnRe
     /** Lists the files of the download folder; also called after a rename. */
     @Override
     public void onComplete() {
-        String folder = prefs.getString(getString(R.string.pref_dir), Environment.getExternalStorageDirectory() + File.separator + getString(R.string.foldername));
-        File[] found = new File(folder).listFiles();
+        File[] found = new File(downloadFolder(this)).listFiles();
         files = found == null ? new File[0] : found;
         String[] names = new String[files.length];
         for (int i = 0; i < files.length; i++) {
             names[i] = files[i].getName();
         }
         filesList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
+    }
+
+    /** The stored download folder, else <external storage>/<foldername>. */
+    static String downloadFolder(Context context) {
+        return prefs.getString(context.getString(R.string.pref_dir), Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.foldername));
     }
 
     @Override

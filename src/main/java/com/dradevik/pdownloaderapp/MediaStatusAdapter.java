@@ -2,7 +2,6 @@ package com.dradevik.pdownloaderapp;
 
 import android.app.Activity;
 import android.media.ThumbnailUtils;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,7 +59,7 @@ public class MediaStatusAdapter extends RecyclerView.Adapter<MediaStatusAdapter.
     }
 
     void save(File file) {
-        File dir = new File(MainActivity.prefs.getString(activity.getString(R.string.pref_dir), Environment.getExternalStorageDirectory() + File.separator + activity.getString(R.string.foldername)));
+        File dir = new File(MainActivity.downloadFolder(activity));
         dir.mkdirs();
         File copy = new File(dir, file.getName());
         try (InputStream in = new FileInputStream(file); OutputStream out = new FileOutputStream(copy)) {
