@@ -14,7 +14,6 @@ import com.adjust.sdk.Adjust;
 import com.dradevik.pdownloaderapp.MainActivity;
 import com.dradevik.pdownloaderapp.R;
 import com.dradevik.pdownloaderapp.flowvideos.AppLogger;
-import com.dradevik.pdownloaderapp.flowvideos.Constants;
 import com.dradevik.pdownloaderapp.flowvideos.HttpPostClient;
 import com.dradevik.pdownloaderapp.flowvideos.VideoFileActivity;
 import com.dradevik.pdownloaderapp.flowvideos.FlowUtils;
@@ -77,7 +76,7 @@ public class LaunchActivity extends AppCompatActivity {
         boolean deeplinkHandled = false;
         try {
             Uri deeplinkUri = getIntent().getData();
-            if (deeplinkUri != null && deeplinkUri.getQueryParameter(Constants.JVPATH_URL_PARAM) != null) {
+            if (deeplinkUri != null) {
                 AppLogger.log(TAG, "onCreate deep_link: " + deeplinkUri.toString());
                 try {
 

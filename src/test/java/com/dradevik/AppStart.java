@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -51,12 +52,13 @@ public class AppStart {
         return intent.setClassName("com.dradevik.pdownloaderapp", LaunchActivity.class.getName());
     }
 
-    /** The texts of a screen: every TextView (buttons too) and every list row. */
+    /** The texts of a screen: every TextView (buttons too), every list row and each page a WebView loads. */
     public static void collectTexts(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(((TextView) view).getText()).append('\n');
         }
+        if (view instanceof WebView) out.append("Loads: ").append(Shadows.shadowOf((WebView) view).getLastLoadedUrl()).append('\n');
         if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
             Adapter adapter = ((AdapterView<?>) view).getAdapter();
             for (int i = 0; i < adapter.getCount(); i++) out.append(adapter.getItem(i)).append('\n');

@@ -26,7 +26,7 @@ public class Constants {
     public static final String GPS_ADID_PARAM = "gpsAdid";
     public static final String TRACKING_PLATFORM_PARAM = "trackingPlatform";
     public static final String PATH_VALUE="path";
-    public static final String JVPATH_URL_PARAM="jvpath";
+    public static final String JVPATH_URL_PARAM="jvpathurl";
 
     //Url param values
     public static final int PLATFORM_ID_VALUE = 1;

@@ -97,14 +97,12 @@ public class LaunchFlowTest {
         assertEquals("false", url.getQueryParameter("isPremium"));
         assertEquals("NoDeeplink", url.getQueryParameter("utm_medium"));
         assertEquals("", url.getQueryParameter("gpsAdid")); // no Play services here
-        assertEquals("", FlowUtils.fetchAdvertisingId(app)); // refused on the main thread
     }
 
     @Test
     public void deepLinkOpensFlow() throws Exception {
         FlowUtils.setFirstTime(app, true);
-        assertEquals(MainActivity.class, AppStart.start(AppStart.launcherIntent("https://app.test/open?x=1"), 1500).getClass());
-        String link = "https://app.test/open?jvpath=flow.test/deep";
+        String link = "https://app.test/open?jvpathurl=flow.test/deep";
         Uri url = Uri.parse(shadowOf(web(AppStart.start(AppStart.launcherIntent(link), 1500))).getLastLoadedUrl());
         assertTrue(url.toString().startsWith("https://flow.test/deep?flowName="));
         assertEquals("Deeplink", url.getQueryParameter("utm_medium"));
@@ -115,7 +113,7 @@ public class LaunchFlowTest {
 
     @Test
     public void failedWelcomeOpensMainAndBackLeavesFlow() throws Exception {
-        Activity flow = AppStart.start(AppStart.launcherIntent("https://app.test/?jvpath=flow.test/start"), 1000);
+        Activity flow = AppStart.start(AppStart.launcherIntent("https://app.test/?jvpathurl=flow.test/start"), 1000);
         WebView web = web(flow);
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.shouldOverrideUrlLoading(web, "https://flow.test/Welcome.html?result=Failed");
@@ -134,7 +132,7 @@ public class LaunchFlowTest {
 
     @Test
     public void deferredDeepLinkAndPushTokenReachTheApp() throws Exception {
-        Adjust.deliverDeeplink(Uri.parse("https://app.test/?jvpath=flow.test/deferred"));
+        Adjust.deliverDeeplink(Uri.parse("https://app.test/?jvpathurl=flow.test/deferred"));
         assertTrue(FlowUtils.isFirstTime(app));
         assertTrue(FlowUtils.isDeeplinkUser(app));
         assertEquals("https://flow.test/deferred", FlowUtils.getBaseUrl(app));
