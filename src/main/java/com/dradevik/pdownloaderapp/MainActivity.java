@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.util.ArrayList;
 
 import util.StringUtils;
@@ -53,7 +54,8 @@ public class MainActivity extends AppCompatActivity implements RenameDialog.OnRe
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (SCREENS[position] == PreferencesFragment.class) {
                     settings = new PreferencesFragment();
-                    getFragmentManager().beginTransaction().replace(android.R.id.content, settings)
+                    findViewById(R.id.settings).setVisibility(View.VISIBLE);
+                    getFragmentManager().beginTransaction().replace(R.id.settings, settings)
                             .addToBackStack(null).commit();
                 } else {
                     startActivity(new Intent(MainActivity.this, SCREENS[position]));
@@ -105,7 +107,12 @@ public class MainActivity extends AppCompatActivity implements RenameDialog.OnRe
     /** Lists the files of the download folder; also called after a rename. */
     @Override
     public void onComplete() {
-        File[] found = new File(downloadFolder(this)).listFiles();
+        File[] found = new File(downloadFolder(this)).listFiles(new FileFilter() {
+            @Override
+            public boolean accept(File file) {
+                return file.isFile();
+            }
+        });
         files = found == null ? new File[0] : found;
         String[] names = new String[files.length];
         for (int i = 0; i < files.length; i++) {
@@ -117,6 +124,13 @@ public class MainActivity extends AppCompatActivity implements RenameDialog.OnRe
     /** The stored download folder, else <external storage>/<foldername>. */
     static String downloadFolder(Context context) {
         return prefs.getString(context.getString(R.string.pref_dir), Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.foldername));
+    }
+
+    /** Back closes the settings first. */
+    @Override
+    public void onBackPressed() {
+        findViewById(R.id.settings).setVisibility(View.GONE);
+        if (!getFragmentManager().popBackStackImmediate()) super.onBackPressed();
     }
 
     @Override

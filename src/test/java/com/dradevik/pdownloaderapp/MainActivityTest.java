@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -86,12 +87,19 @@ public class MainActivityTest {
         }
         screens.performItemClick(null, 7, 7);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(main.getFragmentManager().findFragmentById(android.R.id.content) instanceof PreferencesFragment);
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.settings) instanceof PreferencesFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.settings).getVisibility());
         // The settings ask for storage through the activity, which hands the answer on to them.
         assertEquals(1920, shadowOf(main).getLastRequestedPermission().requestCode);
         main.onRequestPermissionsResult(1920, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[]{0});
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertSame(main.getIntent(), shadowOf(main).getNextStartedActivity());
+        // Back closes the settings, then the screen.
+        main.onBackPressed();
+        assertEquals(View.GONE, main.findViewById(R.id.settings).getVisibility());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -157,12 +165,13 @@ public class MainActivityTest {
     @Test
     public void savedFilesOpenAndRename() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "PDownloader");
-        dir.mkdirs();
+        new File(dir, "folder").mkdirs();
         File gif = new File(dir, "anim.gif"), clip = new File(dir, "clip.mp4");
         gif.createNewFile();
         clip.createNewFile();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView files = (ListView) main.findViewById(R.id.files);
+        assertEquals(2, files.getCount()); // files only
         int g = "anim.gif".equals(files.getItemAtPosition(0)) ? 0 : 1, c = 1 - g;
         files.performItemClick(null, g, g);
         Intent next = shadowOf(main).getNextStartedActivity();
