@@ -11,6 +11,11 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import static org.junit.Assert.assertTrue;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +49,16 @@ public class AppStart {
             Thread.sleep(50);
         }
         return activity;
+    }
+
+    /** Runs the main looper, 25 ms of its clock at a time, until done holds; fails after 10 s. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        boolean ok;
+        for (int i = 0; !(ok = done.getAsBoolean()) && i < 400; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            Thread.sleep(25);
+        }
+        assertTrue(ok);
     }
 
     public static Intent launcherIntent(String link) {

@@ -1,6 +1,7 @@
 package com.dradevik.pdownloaderapp;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static com.dradevik.AppStart.waitFor;
 import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
 import static org.junit.Assert.*;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -35,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -73,14 +74,6 @@ public class InstaDialogTest {
 
     String meta(String tag, String path) {
         return "<meta property=\"og:" + tag + "\" content=\"" + url(path) + "\" />\n";
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     void open() {
@@ -141,6 +134,22 @@ public class InstaDialogTest {
         assertTrue(d.getDialog().isShowing());
         click(d, R.id.image2);
         assertFalse(d.isAdded());
+    }
+
+    @Test
+    public void viewAndWatchOpenTheViewers() throws Exception {
+        InfoDialog d = show(url("/p/1"));
+        shadowOf(insta.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        click(d, R.id.view1);
+        Intent image = shadowOf(insta).getNextStartedActivity();
+        assertEquals(imageview.class.getName(), image.getComponent().getClassName());
+        assertEquals(url("/a.jpg"), image.getStringExtra("src"));
+        click(d, R.id.watch1);
+        Intent video = shadowOf(insta).getNextStartedActivity();
+        assertEquals(dplayer.class.getName(), video.getComponent().getClassName());
+        assertEquals(url("/v.mp4"), video.getStringExtra("vid"));
+        Robolectric.buildActivity(dplayer.class, video).setup().get().findViewById(R.id.download).performClick();
+        assertEquals(Uri.parse(url("/v.mp4")), shadowOf(lastRequest()).getUri());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dradevik.pdownloaderapp;
 
+import static com.dradevik.AppStart.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -69,15 +69,6 @@ public class InstaRepostTest {
     instarepost_1 open(String clip) {
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", clip));
         return Robolectric.buildActivity(instarepost_1.class).setup().get();
-    }
-
-    void waitFor(BooleanSupplier done) throws InterruptedException {
-        boolean ok;
-        for (int i = 0; !(ok = done.getAsBoolean()) && i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(ok);
     }
 
     instarepost_1 openPost(String more) throws InterruptedException {

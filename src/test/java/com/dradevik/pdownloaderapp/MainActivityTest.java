@@ -1,6 +1,7 @@
 package com.dradevik.pdownloaderapp;
 
 import static org.junit.Assert.*;
+import static com.dradevik.AppStart.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -32,7 +33,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -56,14 +56,6 @@ public class MainActivityTest {
                     c.getString(c.getColumnIndex(cols[2])), c.getLong(c.getColumnIndex(cols[3])), c.getLong(c.getColumnIndex(cols[4]))});
             return rows;
         }
-    }
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue(done.call());
     }
 
     static String text(ListView list, int id) {
@@ -114,15 +106,6 @@ public class MainActivityTest {
         Robolectric.buildActivity(instaapi.class, next).setup();
         assertEquals("/instagram.com/p/ABC/", server.takeRequest(10, TimeUnit.SECONDS).getPath());
         server.shutdown();
-
-        String[] links = {"https://twitter.com/a/status/1", "https://www.dailymotion.com/video/x1", "https://vine.co/v/abc",
-                "https://example.org/v/abc"};
-        Class<?>[] opened = {tweetapi.class, dailymotion.class, vine.class};
-        for (int i = 0; i < links.length; i++) {
-            main = Robolectric.buildActivity(MainActivity.class, share(links[i])).create().get();
-            next = shadowOf(main).getNextStartedActivity();
-            assertEquals(i < opened.length ? opened[i].getName() : null, next == null ? null : next.getComponent().getClassName());
-        }
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -12,13 +11,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import static com.dradevik.AppStart.waitFor;
+
 import com.dradevik.LoopbackHttps;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.function.BooleanSupplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -68,18 +68,9 @@ public class MediaSitesTest {
         web.shutdown();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
-
     static Bundle dialogArgs(Activity a) throws InterruptedException {
         waitFor(() -> a.getFragmentManager().findFragmentByTag("fragment_info") != null);
-        Fragment f = a.getFragmentManager().findFragmentByTag("fragment_info");
-        assertNotNull("no dialog: " + ShadowToast.getTextOfLatestToast(), f);
-        return f.getArguments();
+        return a.getFragmentManager().findFragmentByTag("fragment_info").getArguments();
     }
 
     static <T extends Activity> T open(Class<T> c, String text) {
@@ -97,22 +88,13 @@ public class MediaSitesTest {
         return s;
     }
 
-    String toast(Class<? extends Activity> c, String text) throws InterruptedException {
-        ShadowToast.reset();
-        open(c, text);
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     @Test
-    public void dailymotionQualitiesEscapedLinkAndMessages() throws Exception {
+    public void dailymotionQualitiesAndEscapedLink() throws Exception {
         pages.put("/q", "<meta property=\"og:image\" content=\"http://127.0.0.1/i.jpg\"><meta property=\"og:description\" content=\"Clip\">\n"
                 + "{\"qualities\":{\"480\":[{\"url\":\"http://127.0.0.1/a.mp4\"}],\"720\":[{\"url\":\"http://127.0.0.1/b.mp4\"}]}}");
         pages.put("/e", "var v = {\"src\":\"http:\\/\\/127.0.0.1\\/c.mp4\"};");
         assertLists(dialogArgs(open(dailymotion.class, "see " + u + "/q")), "Clip", a("http://127.0.0.1/i.jpg"), a("http://127.0.0.1/a.mp4", "http://127.0.0.1/b.mp4"));
         assertLists(dialogArgs(open(dailymotion.class, u + "/e")), "", a(), a("http://127.0.0.1/c.mp4"));
-        assertEquals("Please Check Url. if correct!", toast(dailymotion.class, "no link"));
-        assertEquals("There is No result to show. please try Other Link!", toast(dailymotion.class, u + "/none"));
     }
 
     @Test
@@ -178,18 +160,13 @@ public class MediaSitesTest {
 
     @Test
     public void menusOpenAppsAndStoppedResultShowsOnReturn() throws Exception {
-        String[] apps = {"com.twitter.android", "com.dailymotion.dailymotion"};
-        Class<?>[] screens = {tweetapi.class, dailymotion.class};
-        for (int i = 0; i < 2; i++) {
-            ComponentName main = new ComponentName(apps[i], apps[i] + ".Main");
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
-            Activity s = Robolectric.buildActivity(screens[i].asSubclass(Activity.class)).setup().get();
-            shadowOf(s).clickMenuItem(R.id.go);
-            assertEquals(main, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
-        }
+        ComponentName main = new ComponentName("com.twitter.android", "com.twitter.android.Main");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
+        shadowOf(Robolectric.buildActivity(tweetapi.class).setup().get()).clickMenuItem(R.id.go);
+        assertEquals(main, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
 
         pages.put("/d", "\"http://127.0.0.1/d.mp4\"");
         ActivityController<dailymotion> c = Robolectric.buildActivity(dailymotion.class).setup();

@@ -3,13 +3,13 @@ package com.dradevik.pdownloaderapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.dradevik.AppStart.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import okhttp3.mockwebserver.MockResponse;
 
@@ -61,18 +60,10 @@ public class StoriesTest {
         instagram.close();
     }
 
-    static <T> T await(Callable<T> value) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T t = value.call();
-            if (t != null) return t;
-            Thread.sleep(50);
-        }
-        return null;
-    }
-
     static Intent next(Activity activity) throws Exception {
-        return await(() -> shadowOf(activity).getNextStartedActivity());
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     static Activity open(Intent intent) throws Exception {
@@ -85,7 +76,7 @@ public class StoriesTest {
 
     static ListView list(Activity activity) throws Exception {
         ListView list = activity.findViewById(R.id.list);
-        await(() -> list.getAdapter());
+        waitFor(() -> list.getAdapter() != null);
         return list;
     }
 
@@ -104,7 +95,7 @@ public class StoriesTest {
         login(page, "ana", "");
         assertEquals("Enter your user name and password", ShadowToast.getTextOfLatestToast());
         login(page, "ana", "wrong");
-        assertEquals("Login failed", await(ShadowToast::getTextOfLatestToast));
+        waitFor(() -> "Login failed".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(page).getNextStartedActivity());
         assertEquals("[GET /, POST /accounts/login/ajax/]", requests.toString());
 
