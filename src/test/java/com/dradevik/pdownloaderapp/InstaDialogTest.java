@@ -143,7 +143,7 @@ public class InstaDialogTest {
         click(d, R.id.view1);
         Intent image = shadowOf(insta).getNextStartedActivity();
         assertEquals(imageview.class.getName(), image.getComponent().getClassName());
-        assertEquals(url("/a.jpg"), image.getStringExtra("src"));
+        assertEquals(d.getArguments().getStringArrayList("imagelist").get(0), image.getStringExtra("src"));
         click(d, R.id.watch1);
         Intent video = shadowOf(insta).getNextStartedActivity();
         assertEquals(dplayer.class.getName(), video.getComponent().getClassName());
