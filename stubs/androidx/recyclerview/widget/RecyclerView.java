@@ -2,8 +2,6 @@
 package androidx.recyclerview.widget;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,9 +76,7 @@ public class RecyclerView extends ListView {
         public abstract int getItemCount();
 
         public final void notifyDataSetChanged() {
-            // The list may only be told on the main thread; callers on other threads are posted there.
-            if (Looper.myLooper() == Looper.getMainLooper()) bridge.notifyDataSetChanged();
-            else new Handler(Looper.getMainLooper()).post(bridge::notifyDataSetChanged);
+            bridge.notifyDataSetChanged();
         }
 
         public final void notifyItemRemoved(int position) {

@@ -51,8 +51,9 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter<DownloadQueueAdap
     }
 
     /**
-     * Each bind starts a new thread that queries DownloadManager with no delay between queries. It
-     * stops only on success, on failure, or when an exception reaches the outer catch.
+     * Polls DownloadManager on a new thread with no delay between queries. It stops on success, on
+     * failure, when an exception reaches the outer catch, or once its row is bound to another
+     * download. A finished download leaves the lists on the main thread.
      */
     void trackDownload(final TextView titleView, final TextView pathView, final ProgressBar progressBar, final TextView sizeView, final TextView percentView, final Long downloadId, final Activity activity, final int position) {
         new Thread(new Runnable() {
@@ -61,10 +62,22 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter<DownloadQueueAdap
             public void run() {
 
                 boolean downloading = true;
+                final Runnable leaveQueue = new Runnable() {
+                    public void run() {
+                        // The row's current index: the one captured at bind time is stale once
+                        // rows have left.
+                        int index = downloadIds.indexOf(downloadId);
+                        downloadIds.remove(downloadId);
+                        MainActivity.downloadIds.remove(downloadId);
+                        notifyItemRemoved(index);
+                        notifyItemRangeChanged(index, downloadIds.size());
+                        notifyDataSetChanged();
+                    }
+                };
                 try {
 
 
-                    while (downloading) {
+                    while (downloading && downloadId.equals(titleView.getTag())) {
                         DownloadManager.Query q = new DownloadManager.Query();
                         q.setFilterById(downloadId);
 
@@ -72,10 +85,10 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter<DownloadQueueAdap
                                 (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
                         Cursor cursor = downloadManager.query(q);
                         cursor.moveToFirst();
-                        // Byte counts are read as int, so sizes above the int range do not fit.
-                        int bytes_downloaded = cursor.getInt(cursor
+                        // Byte counts are read as long, so sizes above 2 GB fit.
+                        long bytes_downloaded = cursor.getLong(cursor
                                 .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                        int bytes_total = cursor.getInt(cursor.
+                        long bytes_total = cursor.getLong(cursor.
                                 getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                         final String localpath = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                         final String title = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
@@ -83,30 +96,17 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter<DownloadQueueAdap
                         if (cursor.getInt(cursor
                                 .getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                             downloading = false;
-                            notifyItemRemoved(position);
-                            notifyItemRangeChanged(position, downloadIds.size());
-                            // The id itself is removed: position is the index captured at bind
-                            // time, and rows may have left since.
-                            downloadIds.remove(downloadId);
-                            MainActivity.downloadIds.remove(downloadId);
-                            notifyDataSetChanged();
+                            activity.runOnUiThread(leaveQueue);
 
                         } else if (cursor.getInt(cursor
                                 .getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
                             downloading = false;
-                            notifyItemRemoved(position);
-                            notifyItemRangeChanged(position, downloadIds.size());
-                            downloadIds.remove(downloadId);
-                            MainActivity.downloadIds.remove(downloadId);
-                            notifyDataSetChanged();
+                            activity.runOnUiThread(leaveQueue);
 
                         } else {
                             // The 100l literal makes the multiplication long, so large files do
-                            // not overflow int. For example, 30,000,000 * 100 = 3,000,000,000,
-                            // which is above the int maximum. A total of 0 throws
-                            // ArithmeticException, which the outer catch takes, and polling for
-                            // this row stops.
-                            final int dl_progress = (int) ((bytes_downloaded * 100l) / bytes_total);
+                            // not overflow. A total of 0 or less (not known yet) shows 0%.
+                            final int dl_progress = bytes_total > 0 ? (int) ((bytes_downloaded * 100l) / bytes_total) : 0;
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
 
@@ -120,8 +120,8 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter<DownloadQueueAdap
                                 }
                             });
 
-                            cursor.close();
                         }
+                        cursor.close();
 
                     }
 
@@ -139,8 +139,12 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter<DownloadQueueAdap
     public void onBindViewHolder(DownloadQueueAdapter.QueueViewHolder queueViewHolder, int i) {
 
         try {
-            // Errors while starting tracking are ignored, and the row keeps its last shown values.
-            trackDownload(queueViewHolder.titleView, queueViewHolder.pathView, queueViewHolder.progressBar, queueViewHolder.sizeView, queueViewHolder.percentView, downloadIds.get(i), activity, i);
+            // Errors while starting tracking are ignored, and the row keeps its last shown values. A
+            // row already bound to this download keeps its polling thread.
+            if (!downloadIds.get(i).equals(queueViewHolder.titleView.getTag())) {
+                queueViewHolder.titleView.setTag(downloadIds.get(i));
+                trackDownload(queueViewHolder.titleView, queueViewHolder.pathView, queueViewHolder.progressBar, queueViewHolder.sizeView, queueViewHolder.percentView, downloadIds.get(i), activity, i);
+            }
         } catch (Exception e) {
 
         }
@@ -186,14 +190,15 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter<DownloadQueueAdap
                     // "download" is the value of Context.DOWNLOAD_SERVICE.
                     DownloadManager manager = ((DownloadManager) activity.getSystemService(name));
 
-                    // The id is removed from DownloadManager before it is dropped from the local
-                    // list, because the index must still point at it. MainActivity.downloadIds is
-                    // removed at the same index.
-                    manager.remove(downloadIds.get(getAdapterPosition()));
-                    downloadIds.remove(getAdapterPosition());
-                    DownloadQueueAdapter.this.notifyItemRemoved(getAdapterPosition());
-                    DownloadQueueAdapter.this.notifyItemRangeChanged(getAdapterPosition(), downloadIds.size());
-                    MainActivity.downloadIds.remove(getAdapterPosition());
+                    // The position is read once: after notifyItemRemoved the holder has none.
+                    // MainActivity.downloadIds loses the same id.
+                    int position = getAdapterPosition();
+                    Long id = downloadIds.get(position);
+                    manager.remove(id);
+                    downloadIds.remove(position);
+                    DownloadQueueAdapter.this.notifyItemRemoved(position);
+                    DownloadQueueAdapter.this.notifyItemRangeChanged(position, downloadIds.size());
+                    MainActivity.downloadIds.remove(id);
                 } catch (Exception e) {
 
                 }

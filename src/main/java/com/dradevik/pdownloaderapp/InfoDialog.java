@@ -906,7 +906,8 @@ public class InfoDialog extends androidx.fragment.app.DialogFragment {
         /**
          * Runs on the worker thread. strings[0] is the playlist URL and strings[1] the HTTP
          * method; any further argument is never read. Returns "done" once the playlist parses to
-         * at least one segment, and "" when the playlist cannot be fetched or holds no segments.
+         * at least one segment and every segment is saved, and "" when the playlist cannot be fetched,
+         * holds no segments, or a segment cannot be fetched or written.
          */
         @Override
         protected String doInBackground(String... strings) {
@@ -974,42 +975,47 @@ public class InfoDialog extends androidx.fragment.app.DialogFragment {
                                 // while the last segment is still downloading.
                                 double pr = ((double) (i+1)/mlist.size()*100.0);
                                 publishProgress(String.valueOf((int)pr));
-                                // relative segment: prefix the playlist's protocol and host
+                                // relative segment: resolve it against the URL the playlist was
+                                // read from, after any redirect
                                 if (!mlist.get(i).startsWith("http")) {
                                     try {
-                                        String protocol = new URL(strings[0]).getProtocol();
-                                        String domain = new URL(strings[0]).getHost();
-                                        mlist.set(i, UrlUtils.baseUrl(protocol, domain) + mlist.get(i));
+                                        mlist.set(i, new URL(conn.getURL(), mlist.get(i)).toString());
                                     } catch (MalformedURLException e) {
                                         e.printStackTrace();
                                     }
                                 }
                                 // Each segment is read whole into memory in 1024-byte chunks
                                 // before it is written. A cancel seen mid-read stops the reading,
-                                // and the bytes read so far are still appended below.
+                                // and the bytes read so far are dropped, since the stop button
+                                // deletes the file.
                                 URL rs = new URL(mlist.get(i));
-                                InputStream input = new BufferedInputStream(rs.openStream());
                                 ByteArrayOutputStream output = new ByteArrayOutputStream();
-                                byte data[] = new byte[1024];
-                                int count;
-                                while (-1 != (count = input.read(data))) {
-                                    if (isCancelled()) {
-                                        break;
+                                try (InputStream input = new BufferedInputStream(rs.openStream())) {
+                                    byte data[] = new byte[1024];
+                                    int count;
+                                    while (-1 != (count = input.read(data))) {
+                                        if (isCancelled()) {
+                                            break;
+                                        }
+                                        output.write(data, 0, count);
                                     }
-                                    output.write(data, 0, count);
                                 }
                                 output.close();
-                                input.close();
+                                if (isCancelled()) {
+                                    break;
+                                }
                                 // The file is reopened in append mode for every segment, so
                                 // segments land in playlist order. The path must be new, or any
                                 // old content stays at the front.
                                 byte[] bytes = output.toByteArray();
                                 // append each segment to the output file
-                                FileOutputStream fos = new FileOutputStream(new File(Uri.parse(filePath).getPath()), true);
-                                fos.write(bytes);
-                                fos.close();
+                                try (FileOutputStream fos = new FileOutputStream(new File(Uri.parse(filePath).getPath()), true)) {
+                                    fos.write(bytes);
+                                }
                             } catch (IOException e) {
+                                // A segment that cannot be fetched or written fails the download.
                                 e.printStackTrace();
+                                return "";
                             }
                         }
                     } catch (Exception exx) {

@@ -31,7 +31,7 @@ public class dplayer extends AppCompatActivity {
     Button downloadButton;
     String videoUrl = "";
 
-    static ProgressDialog progressDialog;
+    ProgressDialog progressDialog;
 
     private void playVideo()
     {
@@ -139,6 +139,13 @@ public class dplayer extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen closed while the video still buffers takes its dialog with it.
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override

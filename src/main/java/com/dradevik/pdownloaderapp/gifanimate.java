@@ -54,6 +54,7 @@ public class gifanimate extends AppCompatActivity {
                 }
             }
         }catch (Exception ex){
+            Toast.makeText(gifanimate.this, "please try again! .", Toast.LENGTH_LONG).show();
         }
 
         if (getSupportActionBar() != null){

@@ -33,7 +33,7 @@ public class imageview extends AppCompatActivity {
                 Toast.makeText(imageview.this, "ops. nothing to show here!", Toast.LENGTH_SHORT).show();
             }
         }catch (Exception e){
-            e.getStackTrace();
+            Toast.makeText(imageview.this, "ops. nothing to show here!", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -173,16 +173,17 @@ public class InstaDialogTest {
 
     @Test
     public void m3u8RowsAppendSegmentsInOrder() throws Exception {
-        pages.put("/list.m3u8", "#EXTM3U\n#EXTINF:1,\n" + url("/s1.ts") + "\n#EXTINF:1,\n" + url("/s2.ts") + "\n");
-        pages.put("/empty.m3u8", "#EXTM3U\n");
-        pages.put("/s1.ts", "first-");
-        pages.put("/s2.ts", "second");
+        // Entries relative to the playlist's folder and to its host; a playlist with a missing segment.
+        pages.put("/hls/list.m3u8", "#EXTM3U\n#EXTINF:1,\ns1.ts\n#EXTINF:1,\n/hls/s2.ts\n");
+        pages.put("/gap.m3u8", "#EXTM3U\n/hls/s1.ts\n/none.ts\n");
+        pages.put("/hls/s1.ts", "first-");
+        pages.put("/hls/s2.ts", "second");
         open();
         InfoDialog d = new InfoDialog();
         Bundle args = new Bundle();
         args.putStringArrayList("imagelist", new ArrayList<>());
         args.putStringArrayList("videolist", new ArrayList<>());
-        args.putStringArrayList("m3u8list", new ArrayList<>(Arrays.asList(url("/list.m3u8"), url("/empty.m3u8"))));
+        args.putStringArrayList("m3u8list", new ArrayList<>(Arrays.asList(url("/hls/list.m3u8"), url("/gap.m3u8"))));
         args.putString("desc", "");
         d.setArguments(args);
         d.show(insta.getSupportFragmentManager(), "m3u8");
@@ -192,14 +193,14 @@ public class InstaDialogTest {
         click(d, R.id.m3u82);
         waitFor(() -> shown(d, R.id.finalleanerm3u81) == VISIBLE || shown(d, R.id.finalleanerm3u82) == VISIBLE);
         waitFor(() -> ShadowToast.showedToast("failed download."));
-        File[] files = folder().listFiles();
-        assertEquals(1, files.length);
-        assertEquals("first-second", new String(Files.readAllBytes(files[0].toPath())));
         int row = shown(d, R.id.finalleanerm3u81) == VISIBLE ? 1 : 2;
+        assertEquals(GONE, shown(d, row == 1 ? R.id.finalleanerm3u82 : R.id.finalleanerm3u81));
+        File saved = new File(row == 1 ? d.m3u8FilePath1 : d.m3u8FilePath2);
+        assertEquals("first-second", new String(Files.readAllBytes(saved.toPath())));
         TextView progress = d.getView().findViewById(row == 1 ? R.id.txtprogress1 : R.id.txtprogress2);
         assertEquals("Downloading ... 100%", progress.getText().toString());
         click(d, row == 1 ? R.id.deletem3u81 : R.id.deletem3u82);
-        assertFalse(files[0].exists());
+        assertFalse(saved.exists());
     }
 
     @Test

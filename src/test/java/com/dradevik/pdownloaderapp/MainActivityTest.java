@@ -12,6 +12,7 @@ import android.database.MatrixCursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -60,6 +61,11 @@ public class MainActivityTest {
 
     static String text(ListView list, int id) {
         return ((TextView) list.getChildAt(0).findViewById(id)).getText().toString();
+    }
+
+    static long pollers() {
+        return Thread.getAllStackTraces().values().stream()
+                .filter(stack -> Arrays.toString(stack).contains("DownloadQueueAdapter")).count();
     }
 
     static Intent share(String text) {
@@ -129,6 +135,13 @@ public class MainActivityTest {
         assertEquals("a_video_with_a_long", text(queue, R.id.title));
         assertEquals("file://" + dir + "/a_video_with_a_long_title.mp4", text(queue, R.id.path));
         assertEquals("0.50 MB / 2.00 MB", text(queue, R.id.megabyte));
+        // Rows bound again keep one polling thread each.
+        long before = pollers();
+        for (int i = 0; i < 3; i++) {
+            ((BaseAdapter) queue.getAdapter()).notifyDataSetChanged();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertEquals(before, pollers());
 
         queue.getChildAt(0).findViewById(R.id.remover).performClick();
         assertNull(shadowOf(manager).getRequest(first));
