@@ -166,6 +166,8 @@ public class tweetapi extends AppCompatActivity {
     public void startProcessing() {
         thumbnailUrl = "";
         description = "";
+        vmapUrl = "";
+        videoPageUrl = null;
         imageList.clear();
         videoList.clear();
         m3u8List.clear();
@@ -955,6 +957,13 @@ public class tweetapi extends AppCompatActivity {
             // "\n", and it only works for GET responses, which keep line breaks.
             videoUrl = StringUtils.extractFirst(pageHtml, "(https.+?\\n)");
             if (!videoUrl.isEmpty()) {
+                // Relative playlist entries are resolved against this playlist's own origin. An
+                // unparsable address fails again in PlaylistFetchTask, which then adds nothing.
+                try {
+                    baseUrl = UrlUtils.baseUrl(new URL(videoUrl).getProtocol(), new URL(videoUrl).getHost());
+                } catch (MalformedURLException e) {
+                    e.printStackTrace();
+                }
                 new PlaylistFetchTask().execute(videoUrl, "get", "");
             } else if (isStarted) {
                 if (tweetapi.retryCount != 5) {

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 
 import static com.dradevik.AppStart.waitFor;
 
@@ -88,6 +89,13 @@ public class MediaSitesTest {
         return s;
     }
 
+    static Bundle again(tweetapi t, String link) throws InterruptedException {
+        t.getFragmentManager().beginTransaction().remove(t.getFragmentManager().findFragmentByTag("fragment_info")).commitNow();
+        t.urlInput.setText(link);
+        t.urlInput.onEditorAction(EditorInfo.IME_ACTION_GO);
+        return dialogArgs(t);
+    }
+
     @Test
     public void dailymotionQualitiesAndEscapedLink() throws Exception {
         pages.put("/q", "<meta property=\"og:image\" content=\"http://127.0.0.1/i.jpg\"><meta property=\"og:description\" content=\"Clip\">\n"
@@ -135,6 +143,25 @@ public class MediaSitesTest {
 
         pages.put("/twitter.com/u/status/8", "<meta property=\"og:description\" content=\"Pic\"><img src=\"https://pbs.twimg.com/media/Ab.jpg:large\">");
         assertLists(dialogArgs(open(tweetapi.class, u + "/twitter.com/u/status/8")), "Pic", a("https://pbs.twimg.com/media/Ab.jpg"), a());
+    }
+
+    @Test
+    public void twitterLinksInTurnKeepTheirOwnMedia() throws Exception {
+        String host = Uri.parse(UrlBuilder.buildUrl("")).getHost();
+        String video = "<meta property=\"og:type\" content=\"video\"><meta property=\"og:image\" content=\"http://127.0.0.1/t.jpg\"><meta property=\"og:video:url\" content=\"" + u;
+        pages.put("/twitter.com/u/status/9", video + "/p3\">");
+        pages.put("/p3", "<div data-config=\"{&quot;vmap_url&quot;:&quot;" + u + "/vm&quot;}\">");
+        pages.put("/vm", "<MediaFile>https://" + host + "/hp\n</MediaFile>");
+        pages.put("/twitter.com/u/status/7", video + "/p2\">");
+        pages.put("/p2", "<div data-config=\"{&quot;video_url&quot;:&quot;" + u + "/pl&quot;}\">");
+        pages.put("/pl", "#EXTM3U\n/s/a.m3u8\n");
+        pages.put("/twitter.com/u/status/10", video + "/none\">");
+        LoopbackHttps https = new LoopbackHttps(r -> new MockResponse().setBody(r.getPath().equals("/hp") ? "#EXTM3U\n/s/h.m3u8\n" : "<p>no video</p>"), host);
+        tweetapi t = open(tweetapi.class, u + "/twitter.com/u/status/9");
+        assertLists(dialogArgs(t), "", a("http://127.0.0.1/t.jpg"), a(), "https://" + host + "/s/h.m3u8");
+        assertLists(again(t, u + "/twitter.com/u/status/7"), "", a("http://127.0.0.1/t.jpg"), a(), "http://127.0.0.1/s/a.m3u8");
+        assertLists(again(t, u + "/twitter.com/u/status/10"), "", a("http://127.0.0.1/t.jpg"), a());
+        https.close();
     }
 
     @Test
