@@ -177,9 +177,9 @@ public class vine extends AppCompatActivity {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
 
-        // The field is read again here, so whatever a caller put in url before calling is replaced
-        // by the field's text.
-        url = urlInput.getText().toString();
+        // The field is read again here and only its first link is kept, as every caller does, so
+        // text around a typed link does not reach the embed address below.
+        url = UrlUtils.cleanUrl(urlInput.getText().toString());
 
         // Input with no http or https link is rejected before any network work. The loading dialog
         // the caller opened is closed here.

@@ -176,9 +176,12 @@ public class MediaSitesTest {
         }, host);
         v.startFetch();
         Bundle b = dialogArgs(v);
-        https.close();
         assertTrue(seen, seen.contains("/Ab1/"));
         assertLists(b, "Cat", a("https://127.0.0.1/t.jpg"), a("https://127.0.0.1/v.mp4"));
+        v.urlInput.setText("http://127.0.0.1/v/Cd2 now");
+        v.urlInput.onEditorAction(EditorInfo.IME_ACTION_GO);
+        waitFor(() -> seen.contains("/Cd2/"));
+        https.close();
         shadowOf(v).clickMenuItem(R.id.go);
         Intent site = shadowOf(v).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
