@@ -316,8 +316,8 @@ public class dailymotion extends AppCompatActivity {
         }
     }
 
-    static boolean isStarted;
-    static boolean resultPending;
+    boolean isStarted;
+    boolean resultPending;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {

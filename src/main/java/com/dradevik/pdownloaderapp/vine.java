@@ -55,14 +55,14 @@ public class vine extends AppCompatActivity {
     TextView exampleText;
 
     /**
-     * These fields are static, so every instance of this activity shares them.
+     * This field is static, so every instance of this activity shares it.
      */
     static int retries = 5;
     /**
      * visible is set by onStart and onStop. pendingResult marks a fetch that finished while the
      * screen was stopped; onResume then shows it.
      */
-    static boolean visible, pendingResult;
+    boolean visible, pendingResult;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {

@@ -203,7 +203,7 @@ public class MediaSitesTest {
         c.pause().stop();
         c.get().urlField.setText(u + "/d");
         c.get().fetchPage();
-        waitFor(() -> dailymotion.resultPending);
+        waitFor(() -> c.get().resultPending);
         assertNull(c.get().getFragmentManager().findFragmentByTag("fragment_info"));
         c.restart().resume();
         assertLists(dialogArgs(c.get()), "", a(), a("http://127.0.0.1/d.mp4"));
