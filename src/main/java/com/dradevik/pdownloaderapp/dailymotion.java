@@ -180,6 +180,8 @@ public class dailymotion extends AppCompatActivity {
                 url = new URL(params[0]);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod(params[1].toUpperCase());
+                connection.setReadTimeout(5500);
+                connection.setConnectTimeout(5500);
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
 
                 connection.setUseCaches(false);

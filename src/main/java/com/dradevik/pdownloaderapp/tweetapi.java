@@ -391,8 +391,8 @@ public class tweetapi extends AppCompatActivity {
 
         /**
          * args are [url, method, body]. 301, 302 and 303 are followed by hand for exactly one hop,
-         * because automatic redirects do not cross protocols, for example http to https. The 5500
-         * ms read and connect timeouts apply only to the redirected connection.
+         * because automatic redirects do not cross protocols, for example http to https. Both the
+         * first and the redirected connection have 5500 ms read and connect timeouts.
          */
         @Override
         protected String doInBackground(String... args) {
@@ -401,6 +401,8 @@ public class tweetapi extends AppCompatActivity {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(args[0]).openConnection();
                 connection.setRequestMethod(args[1].toUpperCase());
+                connection.setReadTimeout(5500);
+                connection.setConnectTimeout(5500);
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                 connection.setUseCaches(false);
                 connection.setInstanceFollowRedirects(true);
@@ -534,6 +536,8 @@ public class tweetapi extends AppCompatActivity {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(args[0]).openConnection();
                 connection.setRequestMethod(args[1].toUpperCase());
+                connection.setReadTimeout(5500);
+                connection.setConnectTimeout(5500);
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                 connection.setUseCaches(false);
                 connection.setInstanceFollowRedirects(true);
@@ -673,6 +677,8 @@ public class tweetapi extends AppCompatActivity {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(args[0]).openConnection();
                 connection.setRequestMethod(args[1].toUpperCase());
+                connection.setReadTimeout(5500);
+                connection.setConnectTimeout(5500);
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                 connection.setUseCaches(false);
                 connection.setInstanceFollowRedirects(true);
@@ -773,6 +779,8 @@ public class tweetapi extends AppCompatActivity {
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(args[0]).openConnection();
                     connection.setRequestMethod(args[1].toUpperCase());
+                    connection.setReadTimeout(5500);
+                    connection.setConnectTimeout(5500);
                     connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                     connection.setUseCaches(false);
                     connection.setInstanceFollowRedirects(true);
@@ -888,6 +896,8 @@ public class tweetapi extends AppCompatActivity {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(args[0]).openConnection();
                 connection.setRequestMethod(args[1].toUpperCase());
+                connection.setReadTimeout(5500);
+                connection.setConnectTimeout(5500);
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                 connection.setUseCaches(false);
                 connection.setInstanceFollowRedirects(true);

@@ -246,6 +246,8 @@ public class vine extends AppCompatActivity {
                 URL url = new URL(params[0]);
                 HttpURLConnection connection = (HttpURLConnection)url.openConnection();
                 connection.setRequestMethod(params[1].toUpperCase());
+                connection.setReadTimeout(5500);
+                connection.setConnectTimeout(5500);
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
 
                 connection.setUseCaches(false);
@@ -270,8 +272,7 @@ public class vine extends AppCompatActivity {
                     String newUrl = connection.getHeaderField("Location");
                     connection = (HttpURLConnection)new URL(newUrl).openConnection();
                     connection.setRequestMethod(params[1].toUpperCase());
-                    // Only the redirected connection gets the 5.5 s timeouts; the first request
-                    // uses the defaults.
+                    // The redirected connection gets the same 5.5 s timeouts as the first request.
                     connection.setReadTimeout(5500);
                     connection.setConnectTimeout(5500);
                     connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
