@@ -619,7 +619,9 @@ public class tweetapi extends AppCompatActivity {
                 }
                 new ConfigFetchTask().execute(currentUrl, "get", "");
                 thumbnailUrl = StringUtils.normalizeUrl(StringUtils.extractFirst(pageHtml, "property=\"og:image\" content=\"([^\"]+)\""));
-            } else if (vineCode.isEmpty() || !thumbnailUrl.contains("profile_images")) {
+            } else if (vineCode.isEmpty() || !StringUtils.extractFirst(pageHtml, "property=\"og:image\" content=\"([^\"]+)\"").contains("profile_images")) {
+                // A Vine code on a page whose og:image is only a profile picture, so with no media
+                // of its own, goes on to the embed page in the last branch instead.
                 String photoThumb = StringUtils.extractFirst(pageHtml, "(https://pbs.twimg.com/media/[^\"]+)");
                 String videoThumb = StringUtils.extractFirst(pageHtml, "(https://pbs.twimg.com/tweet_video_thumb/[^\"']+)");
                 if (!videoThumb.isEmpty()) {
