@@ -157,11 +157,14 @@ public class MediaSitesTest {
         pages.put("/pl", "#EXTM3U\n/s/a.m3u8\n");
         pages.put("/twitter.com/u/status/10", video + "/none\">");
         LoopbackHttps https = new LoopbackHttps(r -> new MockResponse().setBody(r.getPath().equals("/hp") ? "#EXTM3U\n/s/h.m3u8\n" : "<p>no video</p>"), host);
-        tweetapi t = open(tweetapi.class, u + "/twitter.com/u/status/9");
-        assertLists(dialogArgs(t), "", a("http://127.0.0.1/t.jpg"), a(), "https://" + host + "/s/h.m3u8");
-        assertLists(again(t, u + "/twitter.com/u/status/7"), "", a("http://127.0.0.1/t.jpg"), a(), "http://127.0.0.1/s/a.m3u8");
-        assertLists(again(t, u + "/twitter.com/u/status/10"), "", a("http://127.0.0.1/t.jpg"), a());
-        https.close();
+        try {
+            tweetapi t = open(tweetapi.class, u + "/twitter.com/u/status/9");
+            assertLists(dialogArgs(t), "", a("http://127.0.0.1/t.jpg"), a(), "https://" + host + "/s/h.m3u8");
+            assertLists(again(t, u + "/twitter.com/u/status/7"), "", a("http://127.0.0.1/t.jpg"), a(), "http://127.0.0.1/s/a.m3u8");
+            assertLists(again(t, u + "/twitter.com/u/status/10"), "", a("http://127.0.0.1/t.jpg"), a());
+        } finally {
+            https.close();
+        }
     }
 
     @Test
