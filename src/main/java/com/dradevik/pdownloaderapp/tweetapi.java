@@ -166,6 +166,8 @@ public class tweetapi extends AppCompatActivity {
     public void startProcessing() {
         thumbnailUrl = "";
         description = "";
+        vmapUrl = "";
+        videoPageUrl = null;
         imageList.clear();
         videoList.clear();
         m3u8List.clear();
@@ -389,8 +391,8 @@ public class tweetapi extends AppCompatActivity {
 
         /**
          * args are [url, method, body]. 301, 302 and 303 are followed by hand for exactly one hop,
-         * because automatic redirects do not cross protocols, for example http to https. The 5500
-         * ms read and connect timeouts apply only to the redirected connection.
+         * because automatic redirects do not cross protocols, for example http to https. Both the
+         * first and the redirected connection have 5500 ms read and connect timeouts.
          */
         @Override
         protected String doInBackground(String... args) {
@@ -399,6 +401,8 @@ public class tweetapi extends AppCompatActivity {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(args[0]).openConnection();
                 connection.setRequestMethod(args[1].toUpperCase());
+                connection.setReadTimeout(5500);
+                connection.setConnectTimeout(5500);
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                 connection.setUseCaches(false);
                 connection.setInstanceFollowRedirects(true);
@@ -532,6 +536,8 @@ public class tweetapi extends AppCompatActivity {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(args[0]).openConnection();
                 connection.setRequestMethod(args[1].toUpperCase());
+                connection.setReadTimeout(5500);
+                connection.setConnectTimeout(5500);
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                 connection.setUseCaches(false);
                 connection.setInstanceFollowRedirects(true);
@@ -613,7 +619,9 @@ public class tweetapi extends AppCompatActivity {
                 }
                 new ConfigFetchTask().execute(currentUrl, "get", "");
                 thumbnailUrl = StringUtils.normalizeUrl(StringUtils.extractFirst(pageHtml, "property=\"og:image\" content=\"([^\"]+)\""));
-            } else if (vineCode.isEmpty() || !thumbnailUrl.contains("profile_images")) {
+            } else if (vineCode.isEmpty() || !StringUtils.extractFirst(pageHtml, "property=\"og:image\" content=\"([^\"]+)\"").contains("profile_images")) {
+                // A Vine code on a page whose og:image is only a profile picture, so with no media
+                // of its own, goes on to the embed page in the last branch instead.
                 String photoThumb = StringUtils.extractFirst(pageHtml, "(https://pbs.twimg.com/media/[^\"]+)");
                 String videoThumb = StringUtils.extractFirst(pageHtml, "(https://pbs.twimg.com/tweet_video_thumb/[^\"']+)");
                 if (!videoThumb.isEmpty()) {
@@ -671,6 +679,8 @@ public class tweetapi extends AppCompatActivity {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(args[0]).openConnection();
                 connection.setRequestMethod(args[1].toUpperCase());
+                connection.setReadTimeout(5500);
+                connection.setConnectTimeout(5500);
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                 connection.setUseCaches(false);
                 connection.setInstanceFollowRedirects(true);
@@ -771,6 +781,8 @@ public class tweetapi extends AppCompatActivity {
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(args[0]).openConnection();
                     connection.setRequestMethod(args[1].toUpperCase());
+                    connection.setReadTimeout(5500);
+                    connection.setConnectTimeout(5500);
                     connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                     connection.setUseCaches(false);
                     connection.setInstanceFollowRedirects(true);
@@ -886,6 +898,8 @@ public class tweetapi extends AppCompatActivity {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(args[0]).openConnection();
                 connection.setRequestMethod(args[1].toUpperCase());
+                connection.setReadTimeout(5500);
+                connection.setConnectTimeout(5500);
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                 connection.setUseCaches(false);
                 connection.setInstanceFollowRedirects(true);
@@ -955,6 +969,13 @@ public class tweetapi extends AppCompatActivity {
             // "\n", and it only works for GET responses, which keep line breaks.
             videoUrl = StringUtils.extractFirst(pageHtml, "(https.+?\\n)");
             if (!videoUrl.isEmpty()) {
+                // Relative playlist entries are resolved against this playlist's own origin. An
+                // unparsable address fails again in PlaylistFetchTask, which then adds nothing.
+                try {
+                    baseUrl = UrlUtils.baseUrl(new URL(videoUrl).getProtocol(), new URL(videoUrl).getHost());
+                } catch (MalformedURLException e) {
+                    e.printStackTrace();
+                }
                 new PlaylistFetchTask().execute(videoUrl, "get", "");
             } else if (isStarted) {
                 if (tweetapi.retryCount != 5) {

@@ -55,14 +55,14 @@ public class vine extends AppCompatActivity {
     TextView exampleText;
 
     /**
-     * These fields are static, so every instance of this activity shares them.
+     * This field is static, so every instance of this activity shares it.
      */
     static int retries = 5;
     /**
      * visible is set by onStart and onStop. pendingResult marks a fetch that finished while the
      * screen was stopped; onResume then shows it.
      */
-    static boolean visible, pendingResult;
+    boolean visible, pendingResult;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -177,9 +177,9 @@ public class vine extends AppCompatActivity {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
 
-        // The field is read again here, so whatever a caller put in url before calling is replaced
-        // by the field's text.
-        url = urlInput.getText().toString();
+        // The field is read again here and only its first link is kept, as every caller does, so
+        // text around a typed link does not reach the embed address below.
+        url = UrlUtils.cleanUrl(urlInput.getText().toString());
 
         // Input with no http or https link is rejected before any network work. The loading dialog
         // the caller opened is closed here.
@@ -246,6 +246,8 @@ public class vine extends AppCompatActivity {
                 URL url = new URL(params[0]);
                 HttpURLConnection connection = (HttpURLConnection)url.openConnection();
                 connection.setRequestMethod(params[1].toUpperCase());
+                connection.setReadTimeout(5500);
+                connection.setConnectTimeout(5500);
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
 
                 connection.setUseCaches(false);
@@ -270,8 +272,7 @@ public class vine extends AppCompatActivity {
                     String newUrl = connection.getHeaderField("Location");
                     connection = (HttpURLConnection)new URL(newUrl).openConnection();
                     connection.setRequestMethod(params[1].toUpperCase());
-                    // Only the redirected connection gets the 5.5 s timeouts; the first request
-                    // uses the defaults.
+                    // The redirected connection gets the same 5.5 s timeouts as the first request.
                     connection.setReadTimeout(5500);
                     connection.setConnectTimeout(5500);
                     connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");

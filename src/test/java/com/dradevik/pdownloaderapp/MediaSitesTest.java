@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 
 import static com.dradevik.AppStart.waitFor;
 
@@ -88,6 +89,13 @@ public class MediaSitesTest {
         return s;
     }
 
+    static Bundle again(tweetapi t, String link) throws InterruptedException {
+        t.getFragmentManager().beginTransaction().remove(t.getFragmentManager().findFragmentByTag("fragment_info")).commitNow();
+        t.urlInput.setText(link);
+        t.urlInput.onEditorAction(EditorInfo.IME_ACTION_GO);
+        return dialogArgs(t);
+    }
+
     @Test
     public void dailymotionQualitiesAndEscapedLink() throws Exception {
         pages.put("/q", "<meta property=\"og:image\" content=\"http://127.0.0.1/i.jpg\"><meta property=\"og:description\" content=\"Clip\">\n"
@@ -138,6 +146,28 @@ public class MediaSitesTest {
     }
 
     @Test
+    public void twitterLinksInTurnKeepTheirOwnMedia() throws Exception {
+        String host = Uri.parse(UrlBuilder.buildUrl("")).getHost();
+        String video = "<meta property=\"og:type\" content=\"video\"><meta property=\"og:image\" content=\"http://127.0.0.1/t.jpg\"><meta property=\"og:video:url\" content=\"" + u;
+        pages.put("/twitter.com/u/status/9", video + "/p3\">");
+        pages.put("/p3", "<div data-config=\"{&quot;vmap_url&quot;:&quot;" + u + "/vm&quot;}\">");
+        pages.put("/vm", "<MediaFile>https://" + host + "/hp\n</MediaFile>");
+        pages.put("/twitter.com/u/status/7", video + "/p2\">");
+        pages.put("/p2", "<div data-config=\"{&quot;video_url&quot;:&quot;" + u + "/pl&quot;}\">");
+        pages.put("/pl", "#EXTM3U\n/s/a.m3u8\n");
+        pages.put("/twitter.com/u/status/10", video + "/none\">");
+        LoopbackHttps https = new LoopbackHttps(r -> new MockResponse().setBody(r.getPath().equals("/hp") ? "#EXTM3U\n/s/h.m3u8\n" : "<p>no video</p>"), host);
+        try {
+            tweetapi t = open(tweetapi.class, u + "/twitter.com/u/status/9");
+            assertLists(dialogArgs(t), "", a("http://127.0.0.1/t.jpg"), a(), "https://" + host + "/s/h.m3u8");
+            assertLists(again(t, u + "/twitter.com/u/status/7"), "", a("http://127.0.0.1/t.jpg"), a(), "http://127.0.0.1/s/a.m3u8");
+            assertLists(again(t, u + "/twitter.com/u/status/10"), "", a("http://127.0.0.1/t.jpg"), a());
+        } finally {
+            https.close();
+        }
+    }
+
+    @Test
     public void vineEmbedPageAndSite() throws Exception {
         // A first try through the closed proxy port gives the embed page address vine builds.
         vine v = open(vine.class, "watch http://127.0.0.1/v/Ab1?x=1");
@@ -149,9 +179,12 @@ public class MediaSitesTest {
         }, host);
         v.startFetch();
         Bundle b = dialogArgs(v);
-        https.close();
         assertTrue(seen, seen.contains("/Ab1/"));
         assertLists(b, "Cat", a("https://127.0.0.1/t.jpg"), a("https://127.0.0.1/v.mp4"));
+        v.urlInput.setText("http://127.0.0.1/v/Cd2 now");
+        v.urlInput.onEditorAction(EditorInfo.IME_ACTION_GO);
+        waitFor(() -> seen.contains("/Cd2/"));
+        https.close();
         shadowOf(v).clickMenuItem(R.id.go);
         Intent site = shadowOf(v).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
@@ -173,7 +206,7 @@ public class MediaSitesTest {
         c.pause().stop();
         c.get().urlField.setText(u + "/d");
         c.get().fetchPage();
-        waitFor(() -> dailymotion.resultPending);
+        waitFor(() -> c.get().resultPending);
         assertNull(c.get().getFragmentManager().findFragmentByTag("fragment_info"));
         c.restart().resume();
         assertLists(dialogArgs(c.get()), "", a(), a("http://127.0.0.1/d.mp4"));
