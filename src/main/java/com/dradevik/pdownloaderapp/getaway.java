@@ -14,6 +14,8 @@ import java.lang.ref.WeakReference;
 
 public class getaway extends AppCompatActivity {
     static ProgressDialog progressDialog;
+    // Set once a session check starts: every check ends by leaving this screen, so none runs twice.
+    boolean sessionChecking;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -34,6 +36,7 @@ public class getaway extends AppCompatActivity {
                 if (!MainActivity.prefs.getString("user_id", "").isEmpty() && !MainActivity.prefs.getString("sessionID", "").isEmpty()) {
                     StoryRepository.setSessionId(MainActivity.prefs.getString("sessionID", ""));
                     StoryRepository.setUserId(MainActivity.prefs.getString("user_id", ""));
+                    sessionChecking = true;
                     new SessionCheckTask(new WeakReference<>(this)).execute();
                 } else {
                     startActivity(new Intent(this, LoginPage.class));
@@ -50,18 +53,22 @@ public class getaway extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        if (StoryRepository.isNetworkAvailable(getApplicationContext()) && MainActivity.prefs.getBoolean("intro", false)) {
+        if (!sessionChecking && StoryRepository.isNetworkAvailable(getApplicationContext()) && MainActivity.prefs.getBoolean("intro", false)) {
             progressDialog.setMessage("Loading...");
             if (progressDialog != null && !progressDialog.isShowing())
             {
                 progressDialog.show();
             }
             Log.e("sf", "op");
+            sessionChecking = true;
             new SessionCheckTask(new WeakReference<>(this)).execute();
         }
     }

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -159,5 +161,19 @@ public class StoriesTest {
         intro.findViewById(R.id.start).performClick();
         assertTrue(MainActivity.prefs.getBoolean("intro", false));
         assertEquals(getaway.class.getName(), next(intro).getComponent().getClassName());
+    }
+
+    @Test
+    public void storedSessionAfterIntroOpensUserListOnce() throws Exception {
+        storeSession("S1", "right");
+        MainActivity.prefs.edit().putBoolean("intro", true).apply();
+        Activity gate = Robolectric.buildActivity(getaway.class).setup().get();
+        assertEquals(userlist.class.getName(), next(gate).getComponent().getClassName());
+        boolean[] drained = new boolean[1];
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> drained[0] = true);
+        waitFor(() -> drained[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(gate).getNextStartedActivity());
+        assertEquals("[GET /api/v1/feed/reels_tray/]", requests.toString());
     }
 }
