@@ -51,6 +51,9 @@ public class instaapi extends AppCompatActivity {
     private long lastClickTime = 0;
 
     static boolean isStarted, resultPending;
+    // The instance between onStart and onStop. After a rotation it is a new one, not the one
+    // whose load is running.
+    static instaapi startedInstance;
     static int retryCount = 5;
     TextView exampleView;
 
@@ -336,6 +339,7 @@ public class instaapi extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         instaapi.isStarted = true;
+        instaapi.startedInstance = this;
 
     }
 
@@ -343,6 +347,7 @@ public class instaapi extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         instaapi.isStarted = false;
+        instaapi.startedInstance = null;
     }
 
     private class DownloadPageTask extends AsyncTask<String, String, String> {
@@ -358,6 +363,8 @@ public class instaapi extends AppCompatActivity {
                 URL url = new URL(strings[0]);
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                 int TIMEOUT = 5500;
+                httpURLConnection.setReadTimeout(TIMEOUT);
+                httpURLConnection.setConnectTimeout(TIMEOUT);
                 httpURLConnection.setRequestMethod(strings[1].toUpperCase());
                 httpURLConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                 httpURLConnection.setUseCaches(false);
@@ -380,8 +387,7 @@ public class instaapi extends AppCompatActivity {
                     url = new URL(newUrl);
                     httpURLConnection = (HttpURLConnection) url.openConnection();
                     httpURLConnection.setRequestMethod(strings[1].toUpperCase());
-                    // The 5500 ms read and connect timeouts are set only on this second
-                    // connection.
+                    // The second connection takes the same 5500 ms read and connect timeouts.
                     httpURLConnection.setReadTimeout(TIMEOUT);
                     httpURLConnection.setConnectTimeout(TIMEOUT);
                     httpURLConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
@@ -454,14 +460,18 @@ public class instaapi extends AppCompatActivity {
             caption = StringUtils.extractFirst(pageHtml, "\"caption\": \"([^\"]+)\"");
             // isStarted is static and is set in onStart and cleared in onStop. A page that
             // finishes while the activity is stopped is not shown now: resultPending is set and
-            // onResume shows it later.
+            // onResume shows it later. A page that finishes after a rotation is shown on the
+            // started instance, which takes the results.
             if (instaapi.isStarted) {
                 // retryCount starts at 5 and is raised only while it differs from 5.
                 if (retryCount != 5) {
                     retryCount++;
                 }
 
-                showResults();
+                startedInstance.videoUrls = videoUrls;
+                startedInstance.imageUrls = imageUrls;
+                startedInstance.caption = caption;
+                startedInstance.showResults();
 
             } else {
                 instaapi.resultPending = true;

@@ -28,9 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -214,5 +217,24 @@ public class InstaDialogTest {
         insta.urlInput.setText("no link here");
         insta.urlInput.onEditorAction(EditorInfo.IME_ACTION_GO);
         assertEquals("Please Check Url. if correct!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void stalledPageEndsWithMessage() throws Exception {
+        try (ServerSocket stall = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            assertNull(show("http://127.0.0.1:" + stall.getLocalPort() + "/p/1"));
+            assertEquals("There is No result to show. please try Other Link!", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void rotationWhileLoadingShowsDialogOnNewScreen() throws Exception {
+        open();
+        ActivityController<instaapi> c = Robolectric.buildActivity(instaapi.class).setup();
+        ((EditText) c.get().findViewById(R.id.webobo)).setText(url("/p/1"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        c.get().findViewById(R.id.btnshow).performClick();
+        instaapi rotated = c.recreate().get();
+        waitFor(() -> rotated.getFragmentManager().findFragmentByTag("fragment_info") != null);
     }
 }
