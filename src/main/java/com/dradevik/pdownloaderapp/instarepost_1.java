@@ -99,10 +99,12 @@ public class instarepost_1 extends AppCompatActivity {
         // view's current content.
         v.setDrawingCacheEnabled(false);
         v.setDrawingCacheEnabled(true);
-        return v.getDrawingCache();
+        // A copy, which a worker thread can draw after the view rebuilds or drops its cache.
+        Bitmap cache = v.getDrawingCache();
+        return cache == null ? null : cache.copy(Bitmap.Config.ARGB_8888, false);
     }
 
-    public void saveOverlayedJpeg(Bitmap bmOverlay ,  Bitmap overlyed , File imageFile) {
+    public void saveOverlayedJpeg(Bitmap bmOverlay ,  Bitmap overlyed , File imageFile) throws IOException {
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // If decoding failed, the file keeps its downloaded bytes.
@@ -119,11 +121,13 @@ public class instarepost_1 extends AppCompatActivity {
         overlyed.compress(Bitmap.CompressFormat.JPEG, 40, stream);
         try {
             imageFile.createNewFile();
-            FileOutputStream fos = new FileOutputStream(imageFile);
-            fos.write(stream.toByteArray());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+                fos.write(stream.toByteArray());
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            // The calling task then reports a failure, not success.
+            throw e;
         }
 
     }
@@ -245,6 +249,8 @@ public class instarepost_1 extends AppCompatActivity {
      * shares it afterwards.
      */
     private class SaveDownloadTask extends AsyncTask<String, String, String> {
+        // Captured in onPreExecute, on the UI thread, which alone may draw the views.
+        Bitmap overlay;
 
         @Override
         protected String doInBackground(String... url) {
@@ -277,9 +283,9 @@ public class instarepost_1 extends AppCompatActivity {
                 is.close();
                 byte[] response = outstr.toByteArray();
 
-                FileOutputStream fos = new FileOutputStream(savedFile);
-                fos.write(response);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(savedFile)) {
+                    fos.write(response);
+                }
 
                 if (StringUtils.isImage(savedFile.getPath()) && MainActivity.prefs.getBoolean(getResources().getString(R.string.pref_usernamesaved), false)) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -289,12 +295,17 @@ public class instarepost_1 extends AppCompatActivity {
                     Bitmap overlyed = BitmapFactory.decodeFile(savedFile.getAbsolutePath(), options);
                     // The overlay rewrites the file just downloaded, replacing its bytes with the
                     // re-encoded JPEG.
-                    saveOverlayedJpeg(captureView(screenFrame), overlyed, savedFile);
+                    saveOverlayedJpeg(overlay, overlyed, savedFile);
                 }
 
                 return "done";
             } catch (IOException e) {
                 return "";
+            } finally {
+                try {
+                    if (is != null) is.close();
+                } catch (IOException ignored) {
+                }
             }
 
         }
@@ -311,6 +322,7 @@ public class instarepost_1 extends AppCompatActivity {
 
             progressDialog.setMessage("Loading...");
             progressDialog.show();
+            overlay = captureView(screenFrame);
         }
 
         @Override
@@ -337,6 +349,7 @@ public class instarepost_1 extends AppCompatActivity {
         }
     }
     private class TempDownloadTask extends AsyncTask<String, String, String> {
+        Bitmap overlay;
 
         @Override
         protected String doInBackground(String... url) {
@@ -366,20 +379,25 @@ public class instarepost_1 extends AppCompatActivity {
                 is.close();
                 byte[] response = outstr.toByteArray();
 
-                FileOutputStream fos = new FileOutputStream(tempFile);
-                fos.write(response);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+                    fos.write(response);
+                }
 
                 if (StringUtils.isImage(tempFile.getPath()) && MainActivity.prefs.getBoolean(getResources().getString(R.string.pref_usernamesaved), false) ) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inMutable = true;
                     Bitmap overlyed = BitmapFactory.decodeFile(tempFile.getAbsolutePath(), options);
-                    saveOverlayedJpeg(captureView(screenFrame), overlyed, tempFile);
+                    saveOverlayedJpeg(overlay, overlyed, tempFile);
                 }
 
                 return "done";
             } catch (IOException e) {
                 return "";
+            } finally {
+                try {
+                    if (is != null) is.close();
+                } catch (IOException ignored) {
+                }
             }
 
         }
@@ -396,6 +414,7 @@ public class instarepost_1 extends AppCompatActivity {
 
             progressDialog.setMessage("Loading...");
             progressDialog.show();
+            overlay = captureView(screenFrame);
         }
 
         @Override
@@ -567,6 +586,8 @@ public class instarepost_1 extends AppCompatActivity {
                 HttpURLConnection urlConnection = (HttpURLConnection) webpage.openConnection();
 
                 urlConnection.setRequestMethod(address[1].toUpperCase());
+                urlConnection.setReadTimeout(5500);
+                urlConnection.setConnectTimeout(5500);
                 urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
 
                 urlConnection.setUseCaches(false);
@@ -587,8 +608,8 @@ public class instarepost_1 extends AppCompatActivity {
                     urlConnection = (HttpURLConnection) new URL(newUrl).openConnection();
 
                     urlConnection.setRequestMethod(address[1].toUpperCase());
-                    // The 5500 ms read and connect timeouts are set only on the redirected
-                    // connection.
+                    // The redirected connection takes the same 5500 ms read and connect
+                    // timeouts.
                     urlConnection.setReadTimeout(5500);
                     urlConnection.setConnectTimeout(5500);
                     urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");

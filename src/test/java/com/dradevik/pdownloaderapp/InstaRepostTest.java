@@ -21,6 +21,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -168,5 +170,14 @@ public class InstaRepostTest {
         assertEquals("content://com.dradevik.pdownloaderapp.provider", uri.getScheme() + "://" + uri.getAuthority());
         assertTrue(new File(uri.getPath()).getName().matches("tempfile@\\d{8}_\\d{6}_clip\\.mp4"));
         assertEquals("media:/m/clip.mp4", new String(app.getContentResolver().openInputStream(uri).readAllBytes()));
+    }
+
+    @Test
+    public void stalledPageEndsWithMessage() throws Exception {
+        try (ServerSocket stall = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            instarepost_1 a = open("http://127.0.0.1:" + stall.getLocalPort() + "/instagram.com/p/ABC/");
+            waitFor(() -> !a.progressDialog.isShowing());
+            assertEquals("please try again!", ShadowToast.getTextOfLatestToast());
+        }
     }
 }
