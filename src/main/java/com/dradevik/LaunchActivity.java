@@ -72,7 +72,8 @@ public class LaunchActivity extends AppCompatActivity {
             }
         });
 
-        // If deeplink handling throws, this stays false and the normal launch flow runs instead.
+        // If the link carries no server path or its handling throws, this stays false and the
+        // normal launch flow runs instead.
         boolean deeplinkHandled = false;
         try {
             Uri deeplinkUri = getIntent().getData();
@@ -80,10 +81,11 @@ public class LaunchActivity extends AppCompatActivity {
                 AppLogger.log(TAG, "onCreate deep_link: " + deeplinkUri.toString());
                 try {
 
-                    LaunchActivity.openMain = false;
-                    FlowUtils.handleDeeplink(this, deeplinkUri);
-                    fetchGoogleAdId();
-                    deeplinkHandled = true;
+                    if (FlowUtils.handleDeeplink(this, deeplinkUri)) {
+                        LaunchActivity.openMain = false;
+                        fetchGoogleAdId();
+                        deeplinkHandled = true;
+                    }
                 } catch (Exception e) {
                 }
             }

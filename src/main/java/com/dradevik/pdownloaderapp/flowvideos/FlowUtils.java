@@ -149,7 +149,8 @@ public class FlowUtils {
 
     }
 
-    public static void handleDeeplink(Context context, Uri uri) {
+    /** Returns true only when the link carried a non-empty jvpathurl and it was stored. */
+    public static boolean handleDeeplink(Context context, Uri uri) {
 
         try {
 
@@ -162,12 +163,12 @@ public class FlowUtils {
 
                 }
                 setDeeplinkUser(context, true);//User will be treated as deep link user.
-
+                return true;
             }
         } catch (Exception ex) {
 
         }
-
+        return false;
     }
 
 
