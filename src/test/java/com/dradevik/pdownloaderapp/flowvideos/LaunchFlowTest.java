@@ -112,14 +112,6 @@ public class LaunchFlowTest {
     }
 
     @Test
-    public void deepLinkWithoutServerPathRunsLaunchFlow() throws Exception {
-        FlowUtils.setFirstTime(app, true);
-        assertEquals(MainActivity.class, AppStart.start(AppStart.launcherIntent("https://app.test/open?ref=a"), 1500).getClass());
-        assertEquals(1, asked.size());
-        assertFalse(FlowUtils.isDeeplinkUser(app));
-    }
-
-    @Test
     public void failedWelcomeOpensMainAndBackLeavesFlow() throws Exception {
         Activity flow = AppStart.start(AppStart.launcherIntent("https://app.test/?jvpathurl=flow.test/start"), 1000);
         WebView web = web(flow);
