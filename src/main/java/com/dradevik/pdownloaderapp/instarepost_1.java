@@ -322,7 +322,8 @@ public class instarepost_1 extends AppCompatActivity {
 
             progressDialog.setMessage("Loading...");
             progressDialog.show();
-            overlay = captureView(screenFrame);
+            if (MainActivity.prefs.getBoolean(getResources().getString(R.string.pref_usernamesaved), false))
+                overlay = captureView(screenFrame);
         }
 
         @Override
@@ -414,7 +415,8 @@ public class instarepost_1 extends AppCompatActivity {
 
             progressDialog.setMessage("Loading...");
             progressDialog.show();
-            overlay = captureView(screenFrame);
+            if (MainActivity.prefs.getBoolean(getResources().getString(R.string.pref_usernamesaved), false))
+                overlay = captureView(screenFrame);
         }
 
         @Override
