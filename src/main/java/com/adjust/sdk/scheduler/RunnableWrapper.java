@@ -1,13 +1,13 @@
-package com.adjust.sdk.f1;
+package com.adjust.sdk.scheduler;
 
-import com.adjust.sdk.k_2;
+import com.adjust.sdk.AdjustFactory;
 
-public class b_2 implements Runnable {
+public class RunnableWrapper implements Runnable {
 
-    private Runnable d;
+    private Runnable runnable;
 
-    b_2(final Runnable task) {
-        this.d = task;
+    RunnableWrapper(final Runnable task) {
+        this.runnable = task;
     }
 
     @Override
@@ -15,9 +15,9 @@ public class b_2 implements Runnable {
         // Catching every Throwable keeps a failing run from silently cancelling the later runs of
         // a fixed-delay schedule.
         try {
-            d.run();
+            runnable.run();
         } catch (Throwable throwable) {
-            k_2.d().f("Runnable error [%s] of type [%s]",
+            AdjustFactory.getLogger().error("Runnable error [%s] of type [%s]",
                     throwable.getMessage(),
                     throwable.getClass().getCanonicalName()
             );

@@ -1,12 +1,12 @@
 // Stand-in for the Adjust SDK's thread factory (ad service): names each thread after the scheduler.
-package com.adjust.sdk.f1;
+package com.adjust.sdk.scheduler;
 
 import java.util.concurrent.ThreadFactory;
 
-public class f_2 implements ThreadFactory {
+public class ThreadFactoryWrapper implements ThreadFactory {
     private final String name;
 
-    public f_2(String name) {
+    public ThreadFactoryWrapper(String name) {
         this.name = name;
     }
 

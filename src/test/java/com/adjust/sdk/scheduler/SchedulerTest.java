@@ -1,4 +1,4 @@
-package com.adjust.sdk.f1;
+package com.adjust.sdk.scheduler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,45 +27,45 @@ public class SchedulerTest {
 
     @Test
     public void runsOnceAfterDelayOnNamedThreadAndAgainAfterIdleThreadEnds() throws Exception {
-        d_2 scheduler = new d_2("name", false);
+        SingleThreadFutureScheduler scheduler = new SingleThreadFutureScheduler("name", false);
         final List<String> threads = new CopyOnWriteArrayList<>();
         final CountDownLatch first = new CountDownLatch(1);
         long start = System.nanoTime();
-        scheduler.a(() -> { threads.add(Thread.currentThread().getName()); first.countDown(); }, 50);
+        scheduler.scheduleFuture(() -> { threads.add(Thread.currentThread().getName()); first.countDown(); }, 50);
         assertTrue(first.await(2, TimeUnit.SECONDS));
         assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(50));
         Thread.sleep(100);
         assertFalse("idle thread ended", Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("name")));
 
         final CountDownLatch second = new CountDownLatch(1);
-        scheduler.a(second::countDown, 0);
+        scheduler.scheduleFuture(second::countDown, 0);
         assertTrue(second.await(2, TimeUnit.SECONDS));
         assertEquals("[name]", threads.toString());
-        scheduler.a();
+        scheduler.teardown();
     }
 
     @Test
     public void throwingRunIsLoggedAndFixedDelayScheduleGoesOn() throws Exception {
-        d_2 scheduler = new d_2("repeat", true);
+        SingleThreadFutureScheduler scheduler = new SingleThreadFutureScheduler("repeat", true);
         final AtomicInteger runs = new AtomicInteger();
         final CountDownLatch three = new CountDownLatch(3);
-        scheduler.a(() -> {
+        scheduler.scheduleFutureWithFixedDelay(() -> {
             three.countDown();
             if (runs.incrementAndGet() == 1) throw new IllegalStateException("boom");
         }, 0, 20);
         assertTrue(three.await(2, TimeUnit.SECONDS));
-        scheduler.a();
+        scheduler.teardown();
         assertTrue(logged().contains(android.util.Log.ERROR
                 + " Runnable error [boom] of type [java.lang.IllegalStateException]"));
     }
 
     @Test
     public void stopInterruptsRunningTaskAndRejectsLaterOnes() throws Exception {
-        d_2 scheduler = new d_2("stop", true);
+        SingleThreadFutureScheduler scheduler = new SingleThreadFutureScheduler("stop", true);
         final CountDownLatch started = new CountDownLatch(1);
         final CountDownLatch interrupted = new CountDownLatch(1);
         final AtomicInteger pendingRuns = new AtomicInteger();
-        scheduler.a(() -> {
+        scheduler.scheduleFuture(() -> {
             started.countDown();
             try {
                 Thread.sleep(5000);
@@ -73,13 +73,13 @@ public class SchedulerTest {
                 interrupted.countDown();
             }
         }, 0);
-        scheduler.a(pendingRuns::incrementAndGet, 100);
+        scheduler.scheduleFuture(pendingRuns::incrementAndGet, 100);
         assertTrue(started.await(2, TimeUnit.SECONDS));
-        scheduler.a();
+        scheduler.teardown();
         assertTrue(interrupted.await(2, TimeUnit.SECONDS));
 
         Runnable late = pendingRuns::incrementAndGet;
-        scheduler.a(late, 0);
+        scheduler.scheduleFuture(late, 0);
         Thread.sleep(200);
         assertEquals(0, pendingRuns.get());
         assertTrue(logged().stream().anyMatch(m -> m.startsWith(android.util.Log.DEBUG + " Runnable [")
