@@ -1,11 +1,11 @@
 // Stand-in for the directory picker library's extra names (library not available).
 package com.macao.directorypicker;
 
-public class e_2 {
+public class PickerExtras {
     /** Only-folders flag. */
-    public static final String a = "onlyDirs";
+    public static final String ONLY_DIRS = "onlyDirs";
     /** Request code. */
-    public static final String e = "requestCode";
+    public static final String REQUEST_CODE = "requestCode";
     /** Chosen folder, an absolute path. */
-    public static final String f = "chosenDir";
+    public static final String CHOSEN_DIR = "chosenDir";
 }

@@ -25,7 +25,7 @@ public class directoryPicker extends Activity {
         Button select = new Button(this);
         select.setText("Select");
         select.setOnClickListener(v -> {
-            setResult(RESULT_OK, new Intent().putExtra(String.valueOf(e_2.f), folder.getAbsolutePath()));
+            setResult(RESULT_OK, new Intent().putExtra(PickerExtras.CHOSEN_DIR, folder.getAbsolutePath()));
             finish();
         });
         list = new ListView(this);

@@ -129,9 +129,9 @@ public class PreferencesFragment extends androidx.preference.PreferenceFragmentC
 
     void openDirectoryPicker() {
         Intent intent = new Intent(getActivity(), directoryPicker.class);
-        intent.putExtra(String.valueOf(com.macao.directorypicker.e_2.a), true);
+        intent.putExtra(com.macao.directorypicker.PickerExtras.ONLY_DIRS, true);
         // The picker receives the same request code it is started with.
-        intent.putExtra(String.valueOf(com.macao.directorypicker.e_2.e), pickerRequestCode);
+        intent.putExtra(com.macao.directorypicker.PickerExtras.REQUEST_CODE, pickerRequestCode);
         startActivityForResult(intent, pickerRequestCode);
     }
 
@@ -171,9 +171,9 @@ public class PreferencesFragment extends androidx.preference.PreferenceFragmentC
             // A null intent leaves the stored folder unchanged.
             if (intent != null) {
                 SharedPreferences.Editor editor = MainActivity.prefs.edit();
-                editor.putString(getResources().getString(R.string.pref_dir), intent.getStringExtra(String.valueOf(com.macao.directorypicker.e_2.f)));
+                editor.putString(getResources().getString(R.string.pref_dir), intent.getStringExtra(com.macao.directorypicker.PickerExtras.CHOSEN_DIR));
                 editor.apply();
-                pathPreference.setSummary(intent.getStringExtra(String.valueOf(com.macao.directorypicker.e_2.f)));
+                pathPreference.setSummary(intent.getStringExtra(com.macao.directorypicker.PickerExtras.CHOSEN_DIR));
             }
         }
     }
