@@ -110,8 +110,7 @@ public class instaapi extends AppCompatActivity {
                     return;
                 }
                 lastClickTime = SystemClock.elapsedRealtime();
-                String test = StringUtils.getClipboardText(instaapi.this);
-                urlInput.setText(UrlUtils.cleanUrl(test));
+                urlInput.setText(UrlUtils.cleanUrl(StringUtils.getClipboardText(instaapi.this)));
                 urlText = urlInput.getText().toString();
                 progressDialog.setMessage("Loading...");
                 progressDialog.show();
@@ -199,8 +198,7 @@ public class instaapi extends AppCompatActivity {
                 // Only entries starting with "http", in any case, survive. Image URLs also pass
                 // through normalizeUrl.
                 if (imageUrls.get(a).toLowerCase().startsWith("http")) {
-                    String test = StringUtils.normalizeUrl(imageUrls.get(a));
-                    temp.add(test);
+                    temp.add(StringUtils.normalizeUrl(imageUrls.get(a)));
                 }
             }
         }
@@ -245,8 +243,7 @@ public class instaapi extends AppCompatActivity {
                 // If showing the dialog throws, the fragment manager is touched once and showing
                 // is tried again. A second failure only shows a toast.
                 try {
-                    FragmentManager tempo = getSupportFragmentManager();
-                    tempo.beginTransaction().commitAllowingStateLoss();
+                    fragmentManager.beginTransaction().commitAllowingStateLoss();
                     gotodialog.show(fragmentManager, "fragment_info");
 
 
