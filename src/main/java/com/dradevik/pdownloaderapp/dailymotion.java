@@ -191,7 +191,8 @@ public class dailymotion extends AppCompatActivity {
 
                 // Only 301, 302 and 303 count as a redirect. The Location target is opened just
                 // once.
-                boolean redirect = status != 200 && (status == 302 || status == 301 || status == 303);
+                boolean redirect = status != HttpURLConnection.HTTP_OK && (status == HttpURLConnection.HTTP_MOVED_TEMP
+                        || status == HttpURLConnection.HTTP_MOVED_PERM || status == HttpURLConnection.HTTP_SEE_OTHER);
 
                 // Follow one redirect by hand
                 if (redirect) {
