@@ -148,16 +148,16 @@ public class instarepost_1 extends AppCompatActivity {
         // "stored" is matched with contains and "temporary" exactly. Any other saveAs value does
         // nothing.
         if (saveAs.contains("stored")) {
-            String savespinnerdlDir = getSaveDirectory() + File.separator + StringUtils.fileNamePrefix() + UrlUtils.fileNameFromUrl(mediaURL);
+            String savePath = getSaveDirectory() + File.separator + StringUtils.fileNamePrefix() + UrlUtils.fileNameFromUrl(mediaURL);
             // With the user-name overlay on, the file is fetched in-process so the overlay can be
             // drawn on it. Otherwise the download goes to DownloadStarter, and its id is kept in
             // MainActivity.downloadIds.
             if (MainActivity.prefs.getBoolean(getResources().getString(R.string.pref_usernamesaved), false)) {
-                savedFile = new File(savespinnerdlDir);
+                savedFile = new File(savePath);
                 new SaveDownloadTask().execute(mediaURL);
             } else {
                 boolean shouldShowDownloadNotification = MainActivity.prefs.getBoolean(this.getResources().getString(R.string.pref_notificationdownloader), true);
-                MainActivity.downloadIds.add(DownloadStarter.start(this, mediaURL, savespinnerdlDir, shouldShowDownloadNotification));
+                MainActivity.downloadIds.add(DownloadStarter.start(this, mediaURL, savePath, shouldShowDownloadNotification));
             }
             Toast.makeText(instarepost_1.this , "Download started ..." , Toast.LENGTH_LONG).show();
 
