@@ -207,21 +207,21 @@ public class instarepost_1 extends AppCompatActivity {
     String getSaveDirectory() {
         String dir;
         if (!MainActivity.prefs.getString(getResources().getString(R.string.pref_dir), "DEFAULT").equals("DEFAULT")) {
-            String x = MainActivity.prefs.getString(getResources().getString(R.string.pref_dir), "DEFAULT");
-            File r = new File(x);
-            if (!r.exists()) {
-                r.mkdir();
+            String path = MainActivity.prefs.getString(getResources().getString(R.string.pref_dir), "DEFAULT");
+            File folder = new File(path);
+            if (!folder.exists()) {
+                folder.mkdir();
             }
-            dir = x;
+            dir = path;
         } else {
-            String x = Environment.getExternalStorageDirectory() + File.separator + getResources().getString(R.string.foldername);
-            File r = new File(x);
-            if (!r.exists()) {
-                r.mkdir();
+            String path = Environment.getExternalStorageDirectory() + File.separator + getResources().getString(R.string.foldername);
+            File folder = new File(path);
+            if (!folder.exists()) {
+                folder.mkdir();
             }
-            dir = x;
+            dir = path;
             SharedPreferences.Editor e = MainActivity.prefs.edit();
-            e.putString(getResources().getString(R.string.pref_dir), x);
+            e.putString(getResources().getString(R.string.pref_dir), path);
             e.apply();
         }
         return dir;
