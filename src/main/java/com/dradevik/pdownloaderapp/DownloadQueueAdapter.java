@@ -185,10 +185,7 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter<DownloadQueueAdap
 
             if (R.id.remover == view.getId()) {
                 try {
-                    String name = "download";
-
-                    // "download" is the value of Context.DOWNLOAD_SERVICE.
-                    DownloadManager manager = ((DownloadManager) activity.getSystemService(name));
+                    DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
 
                     // The position is read once: after notifyItemRemoved the holder has none.
                     // MainActivity.downloadIds loses the same id.
