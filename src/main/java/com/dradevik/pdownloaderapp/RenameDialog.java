@@ -38,7 +38,7 @@ public class RenameDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final EditText editText = new EditText(getActivity());
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,-1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         editText.setLayoutParams(lp);
 
         filePath = getArguments().getString("filepath");
@@ -94,13 +94,12 @@ public class RenameDialog extends DialogFragment {
     @Override
     public void onAttach(Context activity) {
         super.onAttach(activity);
-        if((activity instanceof Activity)) {
-            Activity activity1 = (Activity)activity;
+        if(activity instanceof Activity) {
             try {
                 listener = (OnRenameListener)activity;
             } catch(ClassCastException e){
                 try{
-                    throw new ClassCastException(activity1.toString() + " must implement OnCompleteListener");
+                    throw new ClassCastException(activity.toString() + " must implement OnCompleteListener");
                 }catch (Exception ee){
                 }
             }
