@@ -1,6 +1,7 @@
 package com.dradevik.pdownloaderapp;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -118,9 +119,8 @@ public class tweetapi extends AppCompatActivity {
             progressDialog.dismiss();
         }
         Toast toast;
-        // Toast duration 1 is Toast.LENGTH_LONG.
         if (videoList.size() <= 0 && imageList.size() <= 0 && m3u8List.size() <= 0) {
-            toast = Toast.makeText(getApplicationContext(), "There is No result to show. please try Other Link!", 1);
+            toast = Toast.makeText(getApplicationContext(), "There is No result to show. please try Other Link!", Toast.LENGTH_LONG);
         } else {
             FragmentManager fragmentManager = getSupportFragmentManager();
             InfoDialog dialog = new InfoDialog();
@@ -146,7 +146,7 @@ public class tweetapi extends AppCompatActivity {
                     dialog.show(fragmentManager, "fragment_info");
                     return;
                 } catch (Exception ex2) {
-                    toast = Toast.makeText(this, "something going wrong. please try again!", 1);
+                    toast = Toast.makeText(this, "something going wrong. please try again!", Toast.LENGTH_LONG);
                 }
             }
         }
@@ -173,7 +173,7 @@ public class tweetapi extends AppCompatActivity {
         m3u8List.clear();
         View view = getCurrentFocus();
         if (view != null) {
-            InputMethodManager manager = (InputMethodManager) getSystemService("input_method");
+            InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
         // The check requires an http(s) URL somewhere in the text. The match stops at whitespace
@@ -181,7 +181,7 @@ public class tweetapi extends AppCompatActivity {
         // dialog does not stay up.
         String extracted = StringUtils.extractFirst(this.inputUrl, "(http(s)?:\\/\\/[^\\s\"']+)");
         if (extracted.isEmpty()) {
-            Toast.makeText(getApplicationContext(), "Please Check your URL if Correct ?.", 1).show();
+            Toast.makeText(getApplicationContext(), "Please Check your URL if Correct ?.", Toast.LENGTH_LONG).show();
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
                 return;
@@ -329,7 +329,7 @@ public class tweetapi extends AppCompatActivity {
                 // previous screen.
                 View view = getCurrentFocus();
                 if (view != null) {
-                    InputMethodManager manager = (InputMethodManager) getSystemService("input_method");
+                    InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
                 finish();
