@@ -184,7 +184,6 @@ public class tweetapi extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), "Please Check your URL if Correct ?.", Toast.LENGTH_LONG).show();
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
-                return;
             }
             return;
         }
@@ -194,7 +193,7 @@ public class tweetapi extends AppCompatActivity {
             }
             inputUrl = StringUtils.extractFirst(inputUrl, "(http(s)?:\\/\\/[^\\s\"']+)");
             CachedLookupTask cachedTask = new CachedLookupTask();
-            cachedTask.execute(new String[0]);
+            cachedTask.execute();
         } catch (Exception ex) {
             ex.getStackTrace();
         }
@@ -241,10 +240,10 @@ public class tweetapi extends AppCompatActivity {
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.tweet)));
         }
         exampleView = (TextView) findViewById(R.id.example);
-        // API 24 and later take a flags argument, where 0 is FROM_HTML_MODE_LEGACY. Older levels
+        // API 24 and later take a flags argument. Older levels
         // only have the one-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
-            exampleView.setText(Html.fromHtml("<b><font>Example:</font></b> https://twitter.com/XXX/status/XXXXXXX", 0));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            exampleView.setText(Html.fromHtml("<b><font>Example:</font></b> https://twitter.com/XXX/status/XXXXXXX", Html.FROM_HTML_MODE_LEGACY));
         } else {
             exampleView.setText(Html.fromHtml("<b><font>Example:</font></b> https://twitter.com/XXX/status/XXXXXXX"));
         }
