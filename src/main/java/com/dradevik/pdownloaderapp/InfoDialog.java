@@ -127,8 +127,8 @@ public class InfoDialog extends androidx.fragment.app.DialogFragment {
 
             String pathTofile = getDownloadDir() + File.separator + rand + UrlUtils.getExtension(url);
             // The notification preference defaults to true when it was never set.
-            Boolean _b = MainActivity.prefs.getBoolean(getResources().getString(R.string.pref_notificationdownloader), true);
-            MainActivity.downloadIds.add(DownloadStarter.start(getActivity(), url, pathTofile, _b));
+            Boolean showNotification = MainActivity.prefs.getBoolean(getResources().getString(R.string.pref_notificationdownloader), true);
+            MainActivity.downloadIds.add(DownloadStarter.start(getActivity(), url, pathTofile, showNotification));
             if (this.isVisible())
                 Toast.makeText(getActivity(), "Download started ...", Toast.LENGTH_LONG).show();
             LayoutToHide.setVisibility(View.GONE);
@@ -144,8 +144,8 @@ public class InfoDialog extends androidx.fragment.app.DialogFragment {
         } catch (Exception e) {
             try {
                 String pathTofile = getDownloadDir() + File.separator + StringUtils.randomName() + UrlUtils.getExtension(url);
-                Boolean _b = MainActivity.prefs.getBoolean(getResources().getString(R.string.pref_notificationdownloader), true);
-                MainActivity.downloadIds.add(DownloadStarter.start(getActivity(), url, pathTofile, _b));
+                Boolean showNotification = MainActivity.prefs.getBoolean(getResources().getString(R.string.pref_notificationdownloader), true);
+                MainActivity.downloadIds.add(DownloadStarter.start(getActivity(), url, pathTofile, showNotification));
                 if (this.isVisible())
                     Toast.makeText(getActivity(), "Download started ...", Toast.LENGTH_LONG).show();
                 LayoutToHide.setVisibility(View.GONE);
