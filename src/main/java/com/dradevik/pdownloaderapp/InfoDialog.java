@@ -117,15 +117,15 @@ public class InfoDialog extends androidx.fragment.app.DialogFragment {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
         try {
-            String rand;
+            String fileName;
             // If building the path or starting the download throws, the catch retries once with a
             // random name. Only a second failure shows the error toast.
             if (!editText.getText().toString().isEmpty())
-                rand=editText.getText().toString();
+                fileName=editText.getText().toString();
             else
-                rand=StringUtils.randomName();
+                fileName=StringUtils.randomName();
 
-            String pathTofile = getDownloadDir() + File.separator + rand + UrlUtils.getExtension(url);
+            String pathTofile = getDownloadDir() + File.separator + fileName + UrlUtils.getExtension(url);
             // The notification preference defaults to true when it was never set.
             Boolean showNotification = MainActivity.prefs.getBoolean(getResources().getString(R.string.pref_notificationdownloader), true);
             MainActivity.downloadIds.add(DownloadStarter.start(getActivity(), url, pathTofile, showNotification));
