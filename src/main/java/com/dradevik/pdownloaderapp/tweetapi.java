@@ -240,8 +240,7 @@ public class tweetapi extends AppCompatActivity {
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.tweet)));
         }
         exampleView = (TextView) findViewById(R.id.example);
-        // API 24 and later take a flags argument. Older levels
-        // only have the one-argument form.
+        // API 24 and later take a flags argument. Older levels only have the one-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             exampleView.setText(Html.fromHtml("<b><font>Example:</font></b> https://twitter.com/XXX/status/XXXXXXX", Html.FROM_HTML_MODE_LEGACY));
         } else {
