@@ -30,7 +30,7 @@ public class LaunchActivity extends AppCompatActivity {
     int tickCount = 0;
 
     /**
-     * Static, so it outlives this activity within the process. The shown code only ever sets it to
+     * Static, so it outlives this activity within the process. The app only ever sets it to
      * false.
      */
     public static boolean openMain = true;
@@ -236,9 +236,9 @@ public class LaunchActivity extends AppCompatActivity {
                     // Only the first non-empty "path" switches routing, and only for users not
                     // already routed by a deeplink. A null result or a JSON error leaves openMain
                     // unchanged.
-                    if (openMain && results != null && !FlowUtils.isDeeplinkUser(LaunchActivity.this) && results.has("path") && !results.isNull("path") && !results.getString("path").toString().isEmpty()) {
+                    if (openMain && results != null && !FlowUtils.isDeeplinkUser(LaunchActivity.this) && results.has("path") && !results.isNull("path") && !results.getString("path").isEmpty()) {
                         LaunchActivity.openMain = false;
-                        FlowUtils.setBaseUrl(context, results.getString("path").toString());
+                        FlowUtils.setBaseUrl(context, results.getString("path"));
                     }
                 } catch (Exception e) {
 
@@ -284,9 +284,7 @@ public class LaunchActivity extends AppCompatActivity {
     public void showVersion() {
         try {
             versionText = (TextView) findViewById(R.id.textview_version);
-            String versionname;
-            versionname = "1.0";
-            versionText.setText("Version: " + versionname);
+            versionText.setText("Version: 1.0");
         } catch (Exception e) {
         }
     }
