@@ -43,11 +43,10 @@ public final class AdvertisingIdClient {
             AdServiceConnection adServiceConnection = new AdServiceConnection();
             Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
             intent.setPackage("com.google.android.gms");
-            if (context.bindService(intent, adServiceConnection, 1)) {
+            if (context.bindService(intent, adServiceConnection, Context.BIND_AUTO_CREATE)) {
                 try {
                     AdIdServiceProxy adIdServiceProxy = new AdIdServiceProxy(adServiceConnection.takeBinder());
-                    AdInfo adInfo = new AdInfo(adIdServiceProxy.getId(), adIdServiceProxy.isAdTrackingLimited(true));
-                    return adInfo;
+                    return new AdInfo(adIdServiceProxy.getId(), adIdServiceProxy.isAdTrackingLimited(true));
                 } catch (Exception exception) {
                     throw exception;
                 } finally {
@@ -110,8 +109,7 @@ public final class AdvertisingIdClient {
                 data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
                 this.binder.transact(1, data, reply, 0);
                 reply.readException();
-                String readString = reply.readString();
-                return readString;
+                return reply.readString();
             } finally {
                 reply.recycle();
                 data.recycle();
