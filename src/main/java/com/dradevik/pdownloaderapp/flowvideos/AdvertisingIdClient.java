@@ -62,11 +62,11 @@ public final class AdvertisingIdClient {
     }
 
     private static final class AdServiceConnection implements ServiceConnection {
-        boolean connected;
+        boolean retrieved;
         private final LinkedBlockingQueue<IBinder> binderQueue;
 
         AdServiceConnection() {
-            this.connected = false;
+            this.retrieved = false;
             this.binderQueue = new LinkedBlockingQueue<>(1);
         }
 
@@ -83,10 +83,10 @@ public final class AdvertisingIdClient {
         }
 
         IBinder takeBinder() throws InterruptedException {
-            if (this.connected) {
+            if (this.retrieved) {
                 throw new IllegalStateException();
             }
-            this.connected = true;
+            this.retrieved = true;
             return this.binderQueue.take();
         }
     }
