@@ -33,7 +33,7 @@ public class FlowUtils {
                 setPackageId(context,pckgId);
                 return pckgId;
             } catch (Exception ex) {
-                AppLogger.log("getPackageName error",""+ex.toString());
+                AppLogger.log("getPackageName error",ex.toString());
                 return "";
             }
         }else{
@@ -118,9 +118,9 @@ public class FlowUtils {
 
     public static String getOrCreateDeviceId(Context context) {
 
-        String opendedDeviceId = getDeviceId(context);
-        if (opendedDeviceId != null && !opendedDeviceId.isEmpty())
-            return opendedDeviceId;
+        String storedDeviceId = getDeviceId(context);
+        if (storedDeviceId != null && !storedDeviceId.isEmpty())
+            return storedDeviceId;
 
         String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
