@@ -64,7 +64,6 @@ public class dplayer extends AppCompatActivity {
 
     String getDownloadDir() {
         String myDir;
-        String path;
         if (MainActivity.prefs.getString(getResources().getString(R.string.pref_dir), "DEFAULT").equals("DEFAULT")) {
             myDir = Environment.getExternalStorageDirectory() +
                     File.separator +
@@ -84,8 +83,7 @@ public class dplayer extends AppCompatActivity {
             }
         }
 
-        path = myDir;
-        return path;
+        return myDir;
     }
 
     @Override
