@@ -92,10 +92,10 @@ public class dimageview extends AppCompatActivity {
                     String itemSrcUrl = getIntent().getStringExtra("src");
                     // Path is folder, separator, prefix, then suffix. For example, folder
                     // "/sdcard/X", prefix "p" and suffix ".jpg" give "/sdcard/X/p.jpg".
-                    String itemDownloadDir = getDownloadDir() + File.separator + StringUtils.fileNamePrefix() + UrlUtils.fileNameFromUrl(itemSrcUrl);
+                    String itemDownloadPath = getDownloadDir() + File.separator + StringUtils.fileNamePrefix() + UrlUtils.fileNameFromUrl(itemSrcUrl);
                     // The returned id is kept in MainActivity.downloadIds, and the viewer closes
                     // right after.
-                    MainActivity.downloadIds.add(DownloadStarter.start(dimageview.this, itemSrcUrl, itemDownloadDir, true));
+                    MainActivity.downloadIds.add(DownloadStarter.start(dimageview.this, itemSrcUrl, itemDownloadPath, true));
                     Toast.makeText(dimageview.this, "Download started ...", Toast.LENGTH_LONG).show();
                     finish();
                 } else {
