@@ -23,8 +23,8 @@ public class getaway extends AppCompatActivity {
         setContentView(R.layout.gataway);
 
         if (!MainActivity.prefs.getBoolean("intro", true)) {
-            Intent ff = new Intent(this, IntroActivity.class);
-            startActivity(ff);
+            Intent introIntent = new Intent(this, IntroActivity.class);
+            startActivity(introIntent);
             finish();
         }else {
             progressDialog = new ProgressDialog(this);
