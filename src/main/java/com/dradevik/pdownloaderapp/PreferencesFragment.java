@@ -41,7 +41,7 @@ public class PreferencesFragment extends androidx.preference.PreferenceFragmentC
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.preference);
-        pathPreference = findPreference((CharSequence) "path");
+        pathPreference = findPreference("path");
         folderName = getResources().getString(R.string.foldername);
 
         // Shows the download folder once storage access is granted
@@ -59,7 +59,7 @@ public class PreferencesFragment extends androidx.preference.PreferenceFragmentC
         permissionRequester.request(getActivity());
 
 
-        SwitchPreferenceCompat notificationPref = (SwitchPreferenceCompat) findPreference((CharSequence) getResources().getString(R.string.pref_notification));
+        SwitchPreferenceCompat notificationPref = (SwitchPreferenceCompat) findPreference(getResources().getString(R.string.pref_notification));
         // If the key was never stored, the default is true, so the switch starts on.
         notificationPref.setChecked(MainActivity.prefs.getBoolean(getString(R.string.pref_notification), true));
         notificationPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -74,7 +74,7 @@ public class PreferencesFragment extends androidx.preference.PreferenceFragmentC
             }
         });
 
-        SwitchPreferenceCompat notificationDownloaderPref = (SwitchPreferenceCompat) findPreference((CharSequence) getResources().getString(R.string.pref_notificationdownloader));
+        SwitchPreferenceCompat notificationDownloaderPref = (SwitchPreferenceCompat) findPreference(getResources().getString(R.string.pref_notificationdownloader));
         notificationDownloaderPref.setChecked(MainActivity.prefs.getBoolean(getString(R.string.pref_notificationdownloader), true));
         notificationDownloaderPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -87,7 +87,7 @@ public class PreferencesFragment extends androidx.preference.PreferenceFragmentC
             }
         });
 
-        SwitchPreferenceCompat notificationUsernamePref = (SwitchPreferenceCompat) findPreference((CharSequence) getResources().getString(R.string.pref_usernamesaved));
+        SwitchPreferenceCompat notificationUsernamePref = (SwitchPreferenceCompat) findPreference(getResources().getString(R.string.pref_usernamesaved));
         notificationUsernamePref.setChecked(MainActivity.prefs.getBoolean(getString(R.string.pref_usernamesaved), true));
         notificationUsernamePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
