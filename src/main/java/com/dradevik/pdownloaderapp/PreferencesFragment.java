@@ -3,6 +3,7 @@ package com.dradevik.pdownloaderapp;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -182,9 +183,9 @@ public class PreferencesFragment extends androidx.preference.PreferenceFragmentC
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == permissionRequestCode) {
-            // 0 is PERMISSION_GRANTED. Only the first result is checked, which matches the single
+            // Only the first result is checked, which matches the single
             // permission asked for. An empty array counts as a denial.
-            if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
                 // After 500 ms, the host activity's own launch intent is started again.
                 new Handler().postDelayed(new Runnable() {
