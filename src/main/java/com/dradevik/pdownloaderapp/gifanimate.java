@@ -66,16 +66,16 @@ public class gifanimate extends AppCompatActivity {
         try{
             if (getIntent().hasExtra("gif")){
 
-                Uri urii;
+                Uri gifUri;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    urii = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getApplicationContext().getPackageName() + ".provider", new File(Uri.parse(getIntent().getStringExtra("gif")).getPath()));
+                    gifUri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getApplicationContext().getPackageName() + ".provider", new File(Uri.parse(getIntent().getStringExtra("gif")).getPath()));
                 } else {
-                    urii = Uri.fromFile(new File(Uri.parse(getIntent().getStringExtra("gif")).getPath()));
+                    gifUri = Uri.fromFile(new File(Uri.parse(getIntent().getStringExtra("gif")).getPath()));
                 }
 
                 gifView = (GifImageView)findViewById(R.id.gif);
-                gifView.setImageURI(urii);
+                gifView.setImageURI(gifUri);
             }
         }catch (Exception ex){
             Toast.makeText(gifanimate.this, "please try again! .", Toast.LENGTH_LONG).show();
