@@ -88,9 +88,9 @@ public class PreferencesFragment extends androidx.preference.PreferenceFragmentC
             }
         });
 
-        SwitchPreferenceCompat notificationUsernamePref = (SwitchPreferenceCompat) findPreference(getResources().getString(R.string.pref_usernamesaved));
-        notificationUsernamePref.setChecked(MainActivity.prefs.getBoolean(getString(R.string.pref_usernamesaved), true));
-        notificationUsernamePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        SwitchPreferenceCompat usernameSavedPref = (SwitchPreferenceCompat) findPreference(getResources().getString(R.string.pref_usernamesaved));
+        usernameSavedPref.setChecked(MainActivity.prefs.getBoolean(getString(R.string.pref_usernamesaved), true));
+        usernameSavedPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
                 boolean status = (boolean) o;
