@@ -3,6 +3,7 @@ package com.dradevik.pdownloaderapp;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -41,7 +42,7 @@ public class PreferencesFragment extends androidx.preference.PreferenceFragmentC
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.preference);
-        pathPreference = findPreference((CharSequence) "path");
+        pathPreference = findPreference("path");
         folderName = getResources().getString(R.string.foldername);
 
         // Shows the download folder once storage access is granted
@@ -59,7 +60,7 @@ public class PreferencesFragment extends androidx.preference.PreferenceFragmentC
         permissionRequester.request(getActivity());
 
 
-        SwitchPreferenceCompat notificationPref = (SwitchPreferenceCompat) findPreference((CharSequence) getResources().getString(R.string.pref_notification));
+        SwitchPreferenceCompat notificationPref = (SwitchPreferenceCompat) findPreference(getResources().getString(R.string.pref_notification));
         // If the key was never stored, the default is true, so the switch starts on.
         notificationPref.setChecked(MainActivity.prefs.getBoolean(getString(R.string.pref_notification), true));
         notificationPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -74,7 +75,7 @@ public class PreferencesFragment extends androidx.preference.PreferenceFragmentC
             }
         });
 
-        SwitchPreferenceCompat notificationDownloaderPref = (SwitchPreferenceCompat) findPreference((CharSequence) getResources().getString(R.string.pref_notificationdownloader));
+        SwitchPreferenceCompat notificationDownloaderPref = (SwitchPreferenceCompat) findPreference(getResources().getString(R.string.pref_notificationdownloader));
         notificationDownloaderPref.setChecked(MainActivity.prefs.getBoolean(getString(R.string.pref_notificationdownloader), true));
         notificationDownloaderPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -87,9 +88,9 @@ public class PreferencesFragment extends androidx.preference.PreferenceFragmentC
             }
         });
 
-        SwitchPreferenceCompat notificationUsernamePref = (SwitchPreferenceCompat) findPreference((CharSequence) getResources().getString(R.string.pref_usernamesaved));
-        notificationUsernamePref.setChecked(MainActivity.prefs.getBoolean(getString(R.string.pref_usernamesaved), true));
-        notificationUsernamePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        SwitchPreferenceCompat usernameSavedPref = (SwitchPreferenceCompat) findPreference(getResources().getString(R.string.pref_usernamesaved));
+        usernameSavedPref.setChecked(MainActivity.prefs.getBoolean(getString(R.string.pref_usernamesaved), true));
+        usernameSavedPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
                 boolean status = (boolean) o;
@@ -182,9 +183,9 @@ public class PreferencesFragment extends androidx.preference.PreferenceFragmentC
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == permissionRequestCode) {
-            // 0 is PERMISSION_GRANTED. Only the first result is checked, which matches the single
+            // Only the first result is checked, which matches the single
             // permission asked for. An empty array counts as a denial.
-            if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
                 // After 500 ms, the host activity's own launch intent is started again.
                 new Handler().postDelayed(new Runnable() {
