@@ -183,8 +183,8 @@ public class PreferencesFragment extends androidx.preference.PreferenceFragmentC
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == permissionRequestCode) {
-            // Only the first result is checked, which matches the single
-            // permission asked for. An empty array counts as a denial.
+            // Only the first result is checked, which matches the single permission asked for. An
+            // empty array counts as a denial.
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
                 // After 500 ms, the host activity's own launch intent is started again.
